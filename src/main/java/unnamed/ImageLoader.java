@@ -1,0 +1,245 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+
+import net.valrotro.mobile.valrotro;
+
+public final class ImageLoader {
+	
+	// Our reference to the valrotro class
+	private final valrotro client;
+
+	// Set when an image is loaded again to be shown as the current loaded image
+	public boolean reloading = false;
+
+	// Source of the image being loaded
+	private String source;
+
+	// Temporary variable to hold a download error
+	private Item errorItem = null;
+
+	private String imageUrl;
+	private int imageIndex;
+	private Image image;
+
+	// Constructor for the ImageLoader class
+	public ImageLoader(String source, valrotro client, int imageIndex, String imageUrl) {
+		this.client = client;
+		this.source = source;
+		this.imageIndex = imageIndex;
+		this.imageUrl = imageUrl;
+	}
+
+	// Loads the image in a background thread unless an earlier attempt has failed
+	public final void load(int imageIndex) {
+		if (this.errorItem == null) {
+			(new Thread() {
+				private final ImageLoader loader = ImageLoader.this;
+				public String userName = ImageLoader.this.client.userName; 
+
+				public final void run() {
+					try {
+						ImageLoader.this.client.hubScreen.showStatus("Loading Image");
+						boolean isCached = false;
+						if (ImageLoader.this.client.hubScreen != null) {
+							isCached = ImageLoader.this.client.hubScreen.hasCachedImage(loader.imageUrl);
+						}
+						if (isCached) {
+							if (loader.reloading) {
+								loader.image = ImageLoader.this.client.hubScreen.resolveSource(loader.imageUrl);
+								ImageLoader.this.client.hubScreen.loadedImage = loader.image;
+								try {
+									ImageLoader.this.client.hubScreen.showImage(loader.image, false);
+								}
+								catch(IOException e) {
+									e.printStackTrace();
+								}
+							} else if (loader.imageUrl.indexOf("profile/photo_largethumb") != -1) {
+								ImageLoader.this.client.hubScreen.showPhoto((byte[]) null, ImageLoader.this.client.hubScreen.resolveSource(loader.imageUrl));
+								ImageLoader.this.client.hubScreen.refresh();
+								ImageLoader.this.client.hubScreen.setView(12);
+								ImageLoader.this.client.hubScreen.flush();
+							} else {
+								loader.image = ImageLoader.this.client.hubScreen.resolveSource(loader.imageUrl);
+								try {
+									ImageLoader.this.client.hubScreen.showImage(loader.image, false);
+								}
+								catch(IOException e) {
+									e.printStackTrace();
+								}
+							}
+							ImageLoader.this.client.hubScreen.setStatus(null);
+							return;
+						} else {
+							if (ImageLoader.this.source.indexOf(" ") != -1) {
+								int i1 = ImageLoader.this.source.indexOf(":", 5);
+								int i2 = ImageLoader.this.source.indexOf("]");
+								if (i1 != -1 && i2 != -1) {
+									String s = ImageLoader.this.source.substring(0, i1) + ImageLoader.this.source.substring(i2 + 1, ImageLoader.this.source.length());
+									ImageLoader.this.source = s;
+								}
+							}
+							ImageLoader.this.image = fetchImage(ImageLoader.this.source);
+						}
+					} catch (IOException ioexception1) {
+						ImageLoader.this.client.hubScreen.setStatus("can't load image");
+						return;
+					} catch (Exception exception) {
+						ImageLoader.this.client.hubScreen.setStatus("can't load image");
+						return;
+					}
+					if (ImageLoader.this.image != null) {
+						if (loader.reloading) {
+							ImageLoader.this.client.hubScreen.loadedImage = ImageLoader.this.image;
+							try {
+								ImageLoader.this.client.hubScreen.showImage(ImageLoader.this.image, false);
+								ImageLoader.this.client.resetLayout();
+								ImageLoader.this.client.hubScreen.flush();
+							}
+							catch(IOException e) {
+								e.printStackTrace();
+							}
+						} else if (loader.imageUrl.indexOf(userName + "/profile/photo") != -1 && loader.imageUrl.indexOf("profile/photo_largethumb") == -1) {
+							ImageLoader.this.client.hubScreen.showPhoto(userName, ImageLoader.this.client.hubScreen.portraitBytes);
+						} else if (loader.imageUrl.indexOf("profile/photo_largethumb") != -1) {
+							ImageLoader.this.client.hubScreen.showPhoto(ImageLoader.this.client.hubScreen.portraitBytes, (Image) null);
+							ImageLoader.this.client.hubScreen.setView(12);
+						} else if (loader.imageUrl.indexOf(userName + "_l_image") != -1) {
+							try {
+								ImageLoader.this.client.hubScreen.showImage(ImageLoader.this.image, false);
+							} catch(IOException e) {
+								e.printStackTrace();
+							}
+						} else if (loader.imageUrl.indexOf(userName + "_p_image") != -1) {
+							try {
+								ImageLoader.this.client.hubScreen.showImage(ImageLoader.this.image, false);
+							} catch(IOException e) {
+								e.printStackTrace();
+							}
+						} else if (ImageLoader.this.client.hubScreen.mode.equals("View/Edit")) {
+							try {
+								ImageLoader.this.client.hubScreen.showImage(ImageLoader.this.image, false);
+							} catch(IOException e) {
+								e.printStackTrace();
+							}
+						} else if (!loader.reloading) {
+							try {
+								ImageLoader.this.client.hubScreen.showImage(ImageLoader.this.image, false);
+							} catch(IOException e) {
+								e.printStackTrace();
+							}
+						}
+
+						ImageLoader.this.client.hubScreen.showImage(loader.imageUrl, ImageLoader.this.image);
+						loader.reloading = false;
+					} else {
+						ImageLoader.this.errorItem = new StringItem(null, "This image could not be loaded");
+						if (loader.imageUrl.indexOf(userName + "_l_image") != -1) {
+							try {
+								ImageLoader.this.client.hubScreen.showImage(ImageLoader.this.image, false);
+							} catch(IOException e) {
+								e.printStackTrace();
+							}
+						} else if (loader.imageUrl.indexOf(userName + "_p_image") != -1) {
+							try {
+								ImageLoader.this.client.hubScreen.showImage(ImageLoader.this.image, false);
+							} catch(IOException e) {
+								e.printStackTrace();
+							}
+						} else {
+							try {
+								ImageLoader.this.client.hubScreen.showImage(ImageLoader.this.image, false);
+							} catch(IOException e) {
+								e.printStackTrace();
+							}
+						}
+					}
+					ImageLoader.this.client.hubScreen.setStatus(null);
+				}
+			}
+			).start();
+		}
+	}
+
+	// Downloads the image, reporting progress and keeping the raw bytes
+	public final Image fetchImage(String url) throws IOException {
+		HttpConnection httpcon = null;
+		DataInputStream dis = null;
+		try {
+			httpcon = (HttpConnection)Connector.open(url);
+			int contentLength = (int)httpcon.getLength();
+			client.hubScreen.setProgress("Loading... image [" + imageIndex + "]");
+			// content length maybe 0 when we don't know the length in advance
+			if (contentLength > 0) {
+				byte raw[] = new byte[contentLength];
+				dis = new DataInputStream(httpcon.openInputStream());
+				int bytesRead = 0;
+				int offset = 0;
+				do {
+					bytesRead = dis.read(raw, offset, (raw.length - offset));
+					offset += bytesRead;
+					// Progress indicator
+					int pct = (offset * 100) / contentLength;
+					client.hubScreen.setProgress("Loading image " + pct + "%");
+				} while ((bytesRead != -1) && (offset < raw.length));
+				if (imageUrl.indexOf("/profile/photo") != -1) {
+					client.hubScreen.portraitBytes = raw;
+				} else {
+					client.pendingImage = raw;
+				}
+				Image imageFromBytes = Image.createImage(raw, 0, raw.length);
+				return imageFromBytes;
+			}
+		} finally {
+			try {
+				if (httpcon != null) {
+					httpcon.close();
+				}
+			} catch (Exception error) {
+				// Ignore any error when closing a connection
+			}
+			try {
+				if ((dis != null) && (!(client.platform.indexOf("SonyEricsson") != -1))) {
+					dis.close();
+				}
+			} catch (Exception error) {
+				// Ignore any error when closing a connection
+			}
+		}
+		return null;
+	}
+
+	// Scales an image to fit within 32x32 pixels, copying one pixel at a time
+	public final static Image thumbnail (Image image1) {
+		int origSizeW = image1.getWidth();
+		int origSizeH = image1.getHeight();
+		int sizeW = 32;
+		int sizeH;
+
+		if ((sizeH = (32 * origSizeH) / origSizeW) > 32) {
+			sizeH = 32;
+			sizeW = (32 * origSizeW) / origSizeH;
+		}
+
+		Image offScreen = Image.createImage(sizeW, sizeH);
+		final Graphics g = offScreen.getGraphics();
+
+		for (int startY = 0; startY < sizeH; startY ++) {
+			for (int i = 0; i < sizeW; i++) {
+				g.setClip(i, startY, 1, 1);
+				g.drawImage(image1, i - (i * origSizeW) / sizeW, startY - (startY * origSizeH) / sizeH, Graphics.TOP|Graphics.LEFT);
+			}
+		}
+
+		// Return an immutable copy of the scaled image
+		return (Image.createImage(offScreen));
+	}
+}
