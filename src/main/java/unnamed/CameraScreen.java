@@ -205,7 +205,7 @@ public final class CameraScreen extends Canvas implements CommandListener {
                     }
                     owner.hubScreen.selectedIndex = 0;
                     owner.hubScreen.scrollOffset = 0;
-                    owner.resetLayout();
+                    owner.restoreLayout();
                     owner.hubScreen.refresh();
                 } catch (Exception e) {
                 }

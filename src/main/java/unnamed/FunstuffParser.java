@@ -14,7 +14,7 @@ public final class FunstuffParser extends ResultParser
     public final void parse( final InputStream data, final HttpSender request ) throws IOException, ParserException
     {
         final MarkupParser parser = new MarkupParser();
-        parser.open(new InputStreamReader(data));
+        parser.parse(new InputStreamReader(data));
         boolean firstMessage = true;
         boolean more = true;
         parser.readStart();

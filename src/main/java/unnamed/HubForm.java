@@ -625,7 +625,7 @@ public final class HubForm extends Form implements CommandListener,
 		client.hubScreen.startSending();
 
 		// Build a new hub after the send workflow begins.
-		client.createNewHub();
+		client.createHubWithInvites();
 	}
 
 	/**
@@ -806,12 +806,12 @@ public final class HubForm extends Form implements CommandListener,
 	 */
 	public final void submitSend() {
 		// Stop any running timer before sending.
-		if (client.hasTimerObject()) {
+		if (client.hasIdleTimer()) {
 			client.stopIdleTimer();
 		}
 
 		// Let the controller refresh its invite state.
-		client.refreshInvite();
+		client.refreshInviteScreen();
 
 		// Treat slash-containing hub names as expressions.
 		if (hubName != null && hubName.indexOf("/") != -1) {
@@ -833,9 +833,9 @@ public final class HubForm extends Form implements CommandListener,
 	 * screen is in mode 3.
 	 */
 	private void applyPendingSettings() {
-		if (client.hubScreen.screenMode == 3) {
-			client.hubScreen.activeView = client.hubScreen.defaultView;
-			client.hubScreen.activeSelection = client.hubScreen.defaultSelection;
+		if (client.hubScreen.mode == 3) {
+			client.hubScreen.currentSkin = client.hubScreen.normalSkin;
+			client.hubScreen.currentStyle = client.hubScreen.normalStyle;
 		}
 	}
 
@@ -851,13 +851,13 @@ public final class HubForm extends Form implements CommandListener,
 		}
 
 		// Record the current screen mode so the picker can return correctly.
-		client.hubScreen.previousMode = client.hubScreen.screenMode;
+		client.hubScreen.savedMode = client.hubScreen.mode;
 		// Open the friends list on the hub screen.
-		client.hubScreen.openFriends(client.hubScreen.screenMode,
-				client.hubScreen.friendsFilter, null, null,
+		client.hubScreen.openFriends(client.hubScreen.mode,
+				client.hubScreen.title, null, null,
 				client.hubScreen.loadingFlag);
 		// Repaint the hub screen with the opened friends list.
-		client.hubScreen.refreshScreen();
+		client.hubScreen.refresh();
 	}
 
 	/**
@@ -876,13 +876,13 @@ public final class HubForm extends Form implements CommandListener,
 				// together.
 				submitSend();
 				applyPendingSettings();
-				client.hubScreen.sendPending();
+				client.hubScreen.flushQueue();
 			}
 			// Execute inline save.
 			else if (c == saveCommand) {
 				saveHub();
 				applyPendingSettings();
-				client.hubScreen.sendPending();
+				client.hubScreen.flushQueue();
 			}
 			// Execute inline friend picker.
 			else if (c == addFriendCommand) {
@@ -890,7 +890,7 @@ public final class HubForm extends Form implements CommandListener,
 			}
 			// Execute invite submission.
 			else if (c == inviteCommand) {
-				client.validateInvite();
+				client.submitInvites();
 			}
 			// Execute the next workflow step.
 			else if (c == nextCommand) {
@@ -921,7 +921,7 @@ public final class HubForm extends Form implements CommandListener,
 			if (c == saveCommand) {
 				saveHub();
 				applyPendingSettings();
-				client.hubScreen.sendPending();
+				client.hubScreen.flushQueue();
 			}
 			// Open the friends list picker.
 			else if (c == addFriendCommand) {
@@ -931,7 +931,7 @@ public final class HubForm extends Form implements CommandListener,
 			else if (c == sendCommand) {
 				submitSend();
 				applyPendingSettings();
-				client.hubScreen.sendPending();
+				client.hubScreen.flushQueue();
 			}
 			// Navigate back according to the active creation flow.
 			else if (c == backCommand) {
@@ -946,15 +946,15 @@ public final class HubForm extends Form implements CommandListener,
 						// Reopen mode 13 when the send shortcut has not been
 						// placed there yet.
 						if (sendButton != sendItem
-								&& client.hubScreen.previousMode == 13) {
+								&& client.hubScreen.savedMode == 13) {
 							// Before that step, and only when previousMode is 13, Back reopens
 							// mode 13 with a cleared selection.
 							client.hubScreen.clearSelection();
 							client.hubScreen.loadingFlag = 1;
-							client.hubScreen.showMode(13);
+							client.hubScreen.setMode(13);
 
 						}
-					} else if (client.hubScreen.previousMode == 13) {
+					} else if (client.hubScreen.savedMode == 13) {
 
 						client.hubScreen.navigate(
 								client.hubScreen.getCurrentMode(), true);
@@ -983,7 +983,7 @@ public final class HubForm extends Form implements CommandListener,
 			}
 			// Execute invite submission.
 			else if (c == inviteCommand) {
-				client.validateInvite();
+				client.submitInvites();
 			}
 			// Execute the next workflow step.
 			else if (c == nextCommand) {

@@ -47,7 +47,7 @@ public final class ImageLoader {
 
 				public final void run() {
 					try {
-						ImageLoader.this.client.hubScreen.showStatus("Loading Image");
+						ImageLoader.this.client.hubScreen.showStatusText("Loading Image");
 						boolean isCached = false;
 						if (ImageLoader.this.client.hubScreen != null) {
 							isCached = ImageLoader.this.client.hubScreen.hasCachedImage(loader.imageUrl);
@@ -65,7 +65,7 @@ public final class ImageLoader {
 							} else if (loader.imageUrl.indexOf("profile/photo_largethumb") != -1) {
 								ImageLoader.this.client.hubScreen.showPhoto((byte[]) null, ImageLoader.this.client.hubScreen.resolveSource(loader.imageUrl));
 								ImageLoader.this.client.hubScreen.refresh();
-								ImageLoader.this.client.hubScreen.setView(12);
+								ImageLoader.this.client.hubScreen.setMode(12);
 								ImageLoader.this.client.hubScreen.flush();
 							} else {
 								loader.image = ImageLoader.this.client.hubScreen.resolveSource(loader.imageUrl);
@@ -101,7 +101,7 @@ public final class ImageLoader {
 							ImageLoader.this.client.hubScreen.loadedImage = ImageLoader.this.image;
 							try {
 								ImageLoader.this.client.hubScreen.showImage(ImageLoader.this.image, false);
-								ImageLoader.this.client.resetLayout();
+								ImageLoader.this.client.restoreLayout();
 								ImageLoader.this.client.hubScreen.flush();
 							}
 							catch(IOException e) {
@@ -111,7 +111,7 @@ public final class ImageLoader {
 							ImageLoader.this.client.hubScreen.showPhoto(userName, ImageLoader.this.client.hubScreen.portraitBytes);
 						} else if (loader.imageUrl.indexOf("profile/photo_largethumb") != -1) {
 							ImageLoader.this.client.hubScreen.showPhoto(ImageLoader.this.client.hubScreen.portraitBytes, (Image) null);
-							ImageLoader.this.client.hubScreen.setView(12);
+							ImageLoader.this.client.hubScreen.setMode(12);
 						} else if (loader.imageUrl.indexOf(userName + "_l_image") != -1) {
 							try {
 								ImageLoader.this.client.hubScreen.showImage(ImageLoader.this.image, false);
@@ -124,7 +124,7 @@ public final class ImageLoader {
 							} catch(IOException e) {
 								e.printStackTrace();
 							}
-						} else if (ImageLoader.this.client.hubScreen.mode.equals("View/Edit")) {
+						} else if (ImageLoader.this.client.hubScreen.title.equals("View/Edit")) {
 							try {
 								ImageLoader.this.client.hubScreen.showImage(ImageLoader.this.image, false);
 							} catch(IOException e) {

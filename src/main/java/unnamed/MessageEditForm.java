@@ -53,7 +53,7 @@ public final class MessageEditForm
         addCommand(backCommand);
         // Quit is not offered when isNokia is set.
         if (!this.app.isNokia) {
-            addCommand(this.app.quitCommand);
+            addCommand(this.app.exitCommand);
         }
         setCommandListener(this);        
     }
@@ -61,8 +61,8 @@ public final class MessageEditForm
     private void restoreState() {
         // Saved view and tab are brought back only in mode 3.
         if (app.hubScreen.mode == 3) {
-            app.hubScreen.view = app.hubScreen.savedView;
-            app.hubScreen.tab = app.hubScreen.savedTab;
+            app.hubScreen.currentSkin = app.hubScreen.normalSkin;
+            app.hubScreen.currentStyle = app.hubScreen.normalStyle;
         }    
     }
     
@@ -79,7 +79,7 @@ public final class MessageEditForm
         app.hubScreen.refresh();
         restoreState();
         app.display.setCurrent(app.hubScreen);        
-        app.hubScreen.show();
+        app.hubScreen.flushQueue();
     }
     
     public final void commandAction(Command c, Displayable d) {
@@ -91,12 +91,12 @@ public final class MessageEditForm
                 // Back returns without taking the typed text.
                 app.hubScreen.menuState = 1;
                 app.display.setCurrent(app.hubScreen);            
-                app.hubScreen.show();
+                app.hubScreen.flushQueue();
             } else if (c == saveCommand) {
                 app.showMessageMenuWith(messageField.getString());
             } else if (c == selectCommand) {
                 app.showMessageMenu();
-            } else if (c == app.quitCommand) {
+            } else if (c == app.exitCommand) {
                 app.showExitConfirm();
             } else if (c == clearCommand) {
                 app.clearSearch();

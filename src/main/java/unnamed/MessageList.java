@@ -63,11 +63,11 @@ public final class MessageList
         this.app = app;
         this.title = title;
         addCommand(helpCommand);
-        addCommand(this.app.quitCommand);
+        addCommand(this.app.exitCommand);
         // The mode hangs on this exact title string, and commandAction compares the same string,
         // so both must change together.
         if (this.title.equals("Select message")) {
-            messages = new SettingsStore("valrotro.text." + app.storeSuffix);
+            messages = new SettingsStore("valrotro.text." + app.userName);
             // we pre-fill the database with the predefined messages
             int size = presetMessages.length;
             for (int i = 0; i < size; i++) {
@@ -115,7 +115,7 @@ public final class MessageList
             }
         }
         messages.loadAll(ht, true);
-        app.hubScreen.store((Object) messages);
+        app.hubScreen.persist(messages);
         fillList(messages);
     }
     
@@ -124,7 +124,7 @@ public final class MessageList
         // "17".
         int size = messages.size();
         messages.put(String.valueOf(size), message);
-        app.hubScreen.store((Object) messages);
+        app.hubScreen.persist(messages);
         fillList(messages);    
     }
     
@@ -146,7 +146,7 @@ public final class MessageList
                 deleteMessage(getString(getSelectedIndex()));
             } else if (c == backCommand) {
                 app.showSearchScreen();
-            } else if (c == app.quitCommand) {
+            } else if (c == app.exitCommand) {
                 app.showExitConfirm();
             }
         } catch (OutOfMemoryError e) {

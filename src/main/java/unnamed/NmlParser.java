@@ -13,7 +13,7 @@ public final class NmlParser extends ResultParser
     public final void parse( final InputStream data, final HttpSender request ) throws IOException, ParserException
     {
         final MarkupParser parser = new MarkupParser();
-        parser.open(new InputStreamReader(data));
+        parser.parse(new InputStreamReader(data));
         parser.readStart();
         final String root = parser.tagName;
         boolean firstMessage = true;

@@ -73,9 +73,9 @@ public final class RefreshTimer {
 		} else if (!client.networkingEnabled) {
 		} else {
 			// Flush queued requests.
-			client.flushRequests();
+			client.checkRequestTimeout();
 			// Check for updates.
-			client.fetchLastModified();
+			client.checkForUpdates();
 		}
 	}
 

@@ -68,7 +68,7 @@ public abstract class ResultParser {
 			// Called once per parsed item, despite the callback name.
 			valrotro c = (valrotro) listeners.elementAt(i);
 			// Notify the client that a parsed item is available.
-			c.onParserFinished(data, statusData, imgData, parserStr);
+			c.onParsedItem(data, statusData, imgData, parserStr);
 		}
 	}
 

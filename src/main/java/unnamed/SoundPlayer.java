@@ -68,7 +68,7 @@ public final class SoundPlayer implements PlayerListener {
      * event at a time.
      */
     public final void playerUpdate(final Player p, final String event, final Object eventData) {
-        Display display = owner.currentDisplay();
+        Display display = owner.getDisplay();
         display.callSerially(new Runnable() {
             public final void run() {
                 onPlayerEvent(p, event, eventData);

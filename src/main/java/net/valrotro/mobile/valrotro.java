@@ -115,7 +115,7 @@ public class valrotro extends MIDlet implements
 
 	public String currentExp="";
 	
-	private SettingsStore settings;
+	public SettingsStore settings;
 	
 	// alarm sound
 	public final SoundPlayer alarmPlayer;
@@ -523,14 +523,14 @@ public class valrotro extends MIDlet implements
 		// create an ID
 		int id=Math.abs(random.nextInt());
 		
-		settings.putDefault("valrotro URL",valrotroUrl);
-		settings.putDefault("valrotro Secure URL",secureUrl);
-		settings.putDefault("User name",storedUser);
-		settings.putDefault("Ticket",ticket2);
-		settings.putDefault("valrotro Server",serverUrl);
-		settings.putDefault("User password",storedPass);
-		settings.putDefault("ID",String.valueOf(id));
-		settings.putDefault("platform", platform);
+		settings.putIfAbsent("valrotro URL",valrotroUrl);
+		settings.putIfAbsent("valrotro Secure URL",secureUrl);
+		settings.putIfAbsent("User name",storedUser);
+		settings.putIfAbsent("Ticket",ticket2);
+		settings.putIfAbsent("valrotro Server",serverUrl);
+		settings.putIfAbsent("User password",storedPass);
+		settings.putIfAbsent("ID",String.valueOf(id));
+		settings.putIfAbsent("platform", platform);
 			
 		String version=settings.getValue("Version");
 		storedVersion=version;
@@ -577,17 +577,17 @@ public class valrotro extends MIDlet implements
 		}
 		
 		historyFetcher=new HistoryParser();
-		historyFetcher.setOwner(this);
+		historyFetcher.addListener(this);
 		
 		serverFetcher = new ListParser();
-		serverFetcher.setOwner(this);
+		serverFetcher.addListener(this);
 
 		nmlFetcher = new NmlParser();
-		nmlFetcher.setOwner(this);
+		nmlFetcher.addListener(this);
 	
 		// start the request queue
 		requestQueue = new RequestQueue();
-		requestQueue.owner=this;
+		requestQueue.handler=this;
 		
 		pendingImage=null;
 		portraitBytes=null;
@@ -942,7 +942,7 @@ public class valrotro extends MIDlet implements
 						currentHub=response.substring(spaceStart+spaceName.length(), nameEnd);
 					}
 
-					hubScreen.pendingHubName=null;
+					hubScreen.hubName=null;
 					hubScreen.showForm();
 
 					clearSearch();
@@ -1603,7 +1603,7 @@ public class valrotro extends MIDlet implements
 	{
 		if (hubScreen.hubsUpdated.hasKey(hubKey))
 		{
-			hubScreen.hubsUpdated.remove(hubKey);
+			hubScreen.hubsUpdated.deleteMatchingRecords(hubKey);
 			hubScreen.hubCount--;
 			hubScreen.labels[HubScreen.HUB_LABEL_INDEX]="Hubs [" + hubScreen.pageCount + "/" + hubScreen.hubCount+ " updated" + "]";
 		}
@@ -1710,7 +1710,7 @@ public class valrotro extends MIDlet implements
 			String message=null;
 			
 			int size=hubScreen.size();
-			hubScreen.initMenuEntries(size);
+			hubScreen.initEntries(size);
 			
 			if (size<1)
 			{
@@ -1800,11 +1800,11 @@ public class valrotro extends MIDlet implements
 			{
 				if (listMode==4 && !hubScreen.friendsMode)
 				{
-					hubScreen.initFriendEntries(listSize);
+					hubScreen.initEntries(listSize);
 				}
 				else
 				{
-					hubScreen.initMenuEntries(listSize);
+					hubScreen.initEntries(listSize);
 				}
 			}
 			else
@@ -1894,11 +1894,11 @@ public class valrotro extends MIDlet implements
 					
 					if (hubScreen.iconAt(i) != null)
 					{
-						hubScreen.setListItem(i, field, hubScreen.imageAt(i),null);
+						hubScreen.setMenuItem(i, field, hubScreen.imageAt(i),null);
 					}
 					else
 					{
-						hubScreen.setListItem(i, field, (Image)null, (Image)null);
+						hubScreen.setMenuItem(i, field, (Image)null, (Image)null);
 					}
 				}
 				else if (listMode==0)
@@ -1918,11 +1918,11 @@ public class valrotro extends MIDlet implements
 					
 					if (hubScreen.iconAt(i)!=null)
 					{
-						hubScreen.setListItem(i, field, hubScreen.imageAt(i), null);
+						hubScreen.setMenuItem(i, field, hubScreen.imageAt(i), null);
 					}
 					else
 					{
-						hubScreen.setListItem(i, field, (Image)null, (Image)null);
+						hubScreen.setMenuItem(i, field, (Image)null, (Image)null);
 					}
 				}
 				else if (listMode==4 && hubScreen.mode != 22) // buddy list
@@ -1944,14 +1944,14 @@ public class valrotro extends MIDlet implements
 	
 			if (listMode==0)
 			{
-				hubScreen.store.putAll(hubScreen.entries, false);
+				hubScreen.store.loadAll(hubScreen.entries, false);
 				hubScreen.selectList(0);
 			}
 			else if (listMode==4 && hubScreen.mode != 22)
 			{
 				if (fetchFriendsOnce)
 				{
-					hubScreen.buddyList.putAll(hubScreen.entries, false);
+					hubScreen.buddyList.loadAll(hubScreen.entries, false);
 					hubScreen.selectList(4);
 					hubScreen.showLoad(hubScreen.buddyList);
 				}
@@ -2329,7 +2329,7 @@ public class valrotro extends MIDlet implements
 		if (funStuffFetcher==null)
 		{
 			funStuffFetcher=new FunstuffParser();
-			funStuffFetcher.setOwner(this);
+			funStuffFetcher.addListener(this);
 		}
 		
 		sendRequest(funStuffFetcher,
@@ -2356,8 +2356,8 @@ public class valrotro extends MIDlet implements
 	{
 		String action="getLastModified";
 		long lastModified=-1;
-		if (hubScreen.buddyList.lastModified()!=0)
-			lastModified=hubScreen.buddyList.lastModified();
+		if (hubScreen.buddyList.computeChecksum()!=0)
+			lastModified=hubScreen.buddyList.computeChecksum();
 
 		String commands;
 			
@@ -2400,7 +2400,7 @@ public class valrotro extends MIDlet implements
 	
 	public final void removeFriend(String removeFriend)
 	{
-		if (hubScreen.buddyList.remove(removeFriend))
+		if (hubScreen.buddyList.deleteMatchingRecords(removeFriend))
 		{
 			String commands="?hdlr=removeBuddy&user="+userName+"&exp="+currentHub+"&ticket="+settings.getValue("Ticket");
 			
@@ -2968,7 +2968,7 @@ public class valrotro extends MIDlet implements
 	public final void showSearch(String searchName)
 	{
 		showSearchScreen();
-		searchScreen.setQuery(searchName);
+		searchScreen.setText(searchName);
 	}
 	
 	public final void itemStateChanged(Item changed)
@@ -3058,7 +3058,7 @@ public class valrotro extends MIDlet implements
 			{
 				Alert alert = new Alert("Sorry", "Please provide a start and/or end post number.", null, null);
 				alert.setTimeout(Alert.FOREVER);
-				display.setCurrent(alert, loginForm);
+				display.setCurrent(alert, rangeScreen);
 				return;
 			}
 
@@ -3108,7 +3108,7 @@ public class valrotro extends MIDlet implements
 		}
 
 		// replace stored credentials with those from the form
-		settings.putAll(hash,true);
+		settings.loadAll(hash, true);
 		login();
 	}
 
@@ -3196,7 +3196,7 @@ public class valrotro extends MIDlet implements
 		}
 
 		RecordStoreCache store=new RecordStoreCache(url);
-		store.stripHeader(hubScreen.draftData());
+		store.replaceAll(hubScreen.draftData());
 
 		try
 		{
@@ -3250,7 +3250,7 @@ public class valrotro extends MIDlet implements
 	
 	public final void refreshInviteScreen()
 	{
-		inviteScreen.refresh();
+		inviteScreen.fillDefaultTo();
 	}
 
 	public final void showSearchScreen()
@@ -3299,7 +3299,7 @@ public class valrotro extends MIDlet implements
 	{
 		if (searchScreen != null)
 		{
-			searchScreen.setQuery("");
+			searchScreen.setText("");
 		}
 	}
 	

@@ -1,0 +1,94 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.Reader;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Pull parser over kXML 2 for the server's answers. name and tagName both hold the name of the
+ * current tag; eventType and depth follow XmlPullParser (1 end of document, 2 start tag, 3 end tag).
+ */
+public final class MarkupParser
+{
+    private final KXmlParser parser = new KXmlParser();
+    public String name;
+    public String tagName;
+    public int eventType;
+    public int depth;
+
+    public final void parse( final Reader reader ) throws ParserException
+    {
+        try
+        {
+            parser.setInput( reader );
+        }
+        catch( XmlPullParserException e )
+        {
+            throw new ParserException( null, this, e );
+        }
+    }
+
+    public final int next() throws IOException, ParserException
+    {
+        try
+        {
+            eventType = parser.next();
+        }
+        catch( XmlPullParserException e )
+        {
+            throw new ParserException( null, this, e );
+        }
+        name = tagName = parser.getName();
+        depth = parser.getDepth();
+        return eventType;
+    }
+
+    /**
+     * Moves to the next start tag, or stops at the end of the document.
+     */
+    public final void readStart() throws IOException, ParserException
+    {
+        while( next() != 2 && eventType != 1 )
+            ;
+    }
+
+    /**
+     * Reads the text of the current element and leaves the parser on its end tag.
+     */
+    public final String getText() throws IOException, ParserException
+    {
+        String text = null;
+        try
+        {
+            text = parser.nextText();
+            eventType = parser.getEventType();
+        }
+        catch( XmlPullParserException e )
+        {
+            throw new ParserException( null, this, e );
+        }
+        name = tagName = parser.getName();
+        depth = parser.getDepth();
+        return text;
+    }
+
+    /**
+     * The text of the current event.
+     */
+    public final String text()
+    {
+        return parser.getText();
+    }
+
+    public final String getAttribute( final String namespace, final String attribute )
+    {
+        return parser.getAttributeValue( namespace, attribute );
+    }
+
+    public final String position()
+    {
+        return parser.getPositionDescription();
+    }
+}

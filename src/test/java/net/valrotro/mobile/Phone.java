@@ -1,0 +1,242 @@
+package net.valrotro.mobile;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Starts the real MIDlet in-process in MicroEmulator, headless, with the app's JAD, and drives it
+ * as a user does: commands, hyperlink items, keys, and reads of the current screen.
+ */
+public final class Phone
+{
+    public static final File HOME = new File(System.getProperty("user.home"), ".microemulator");
+    public final Vector browsed = new Vector();
+    public final valrotro app;
+
+    /** Starts the MIDlet; a new phone has empty record stores. */
+    public static Phone start(boolean newPhone) throws Exception
+    {
+        if (newPhone)
+        {
+            delete(HOME);
+        }
+        return new Phone();
+    }
+
+    private Phone() throws Exception
+    {
+        EmulatorContext context = new EmulatorContext()
+        {
+            private final NoUiDisplayComponent component = new NoUiDisplayComponent();
+            private final InputMethod input = new J2SEInputMethod();
+            private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+
+            public org.microemu.DisplayComponent getDisplayComponent() { return component; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public java.io.InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
+            public boolean platformRequest(String url) { browsed.addElement(url); return false; }
+        };
+        Common common = new Common(context);
+        common.initParams(new ArrayList(Arrays.asList(new String[] { "--appclassloader", "system", "--rms", "file", "-d", DeviceImpl.DEFAULT_LOCATION,
+                "--propertiesjad", new File("src/main/jad/valrotro.jad").getAbsolutePath(), "net.valrotro.mobile.valrotro" })),
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        common.initMIDlet(true);
+        app = (valrotro) MIDletBridge.getCurrentMIDlet();
+    }
+
+    private DisplayAccess access()
+    {
+        return MIDletBridge.getMIDletAccess(app).getDisplayAccess();
+    }
+
+    /** Waits until the event thread has run everything queued before. */
+    public void sync() throws Exception
+    {
+        final Object done = new Object();
+        final boolean[] ran = new boolean[1];
+        synchronized (done)
+        {
+            app.display.callSerially(new Runnable()
+            {
+                public void run()
+                {
+                    synchronized (done)
+                    {
+                        ran[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            });
+            long end = System.currentTimeMillis() + 5000;
+            while (!ran[0] && System.currentTimeMillis() < end)
+            {
+                done.wait(100);
+            }
+        }
+    }
+
+    public Displayable current() throws Exception
+    {
+        sync();
+        return access().getCurrent();
+    }
+
+    /** The text of the alert on screen, or null. */
+    public String alert() throws Exception
+    {
+        Displayable d = current();
+        return d instanceof Alert ? ((Alert) d).getString() : null;
+    }
+
+    /** Fires the command with that label on the current screen, on the event thread. */
+    public void command(String label) throws Exception
+    {
+        final Displayable d = current();
+        Vector commands = access().getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++)
+        {
+            final Command c = ((org.microemu.device.ui.CommandUI) commands.elementAt(i)).getCommand();
+            if (c.getLabel().equals(label))
+            {
+                app.display.callSerially(new Runnable()
+                {
+                    public void run()
+                    {
+                        access().commandAction(c, d);
+                    }
+                });
+                sync();
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** Activates the hyperlink item with that text on the current form, as FIRE on it does. */
+    public void click(String text) throws Exception
+    {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++)
+        {
+            Item item = form.get(i);
+            if (item instanceof StringItem && text.equals(((StringItem) item).getText()))
+            {
+                Field command = Item.class.getDeclaredField("defaultCommand");
+                command.setAccessible(true);
+                Method listener = Item.class.getDeclaredMethod("getItemCommandListener");
+                listener.setAccessible(true);
+                ((javax.microedition.lcdui.ItemCommandListener) listener.invoke(item)).commandAction((Command) command.get(item), item);
+                sync();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    /** Types into the text field with that label on the current form. */
+    public void type(String label, String text) throws Exception
+    {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++)
+        {
+            if (form.get(i) instanceof TextField && label.equals(form.get(i).getLabel()))
+            {
+                ((TextField) form.get(i)).setString(text);
+                return;
+            }
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    /** Presses and releases the key of a game action (Canvas.UP, DOWN, FIRE). */
+    public void key(int gameAction) throws Exception
+    {
+        final int code = ((Canvas) app.hubScreen).getKeyCode(gameAction);
+        app.display.callSerially(new Runnable()
+        {
+            public void run()
+            {
+                access().keyPressed(code);
+                access().keyReleased(code);
+            }
+        });
+        sync();
+    }
+
+    /** The texts of the rows the hub screen paints. */
+    public Vector rows() throws Exception
+    {
+        sync();
+        Field field = app.hubScreen.getClass().getDeclaredField("items");
+        field.setAccessible(true);
+        Vector items = (Vector) field.get(app.hubScreen);
+        Vector texts = new Vector();
+        for (int i = 0; i < items.size(); i++)
+        {
+            Object[] row = (Object[]) items.elementAt(i);
+            if (row != null)
+            {
+                texts.addElement(row[0]);
+            }
+        }
+        return texts;
+    }
+
+    /** The status line of the hub screen. */
+    public String status() throws Exception
+    {
+        sync();
+        Field field = app.hubScreen.getClass().getDeclaredField("statusText");
+        field.setAccessible(true);
+        return (String) field.get(app.hubScreen);
+    }
+
+    public void stop() throws Exception
+    {
+        if (MIDletBridge.getMIDletContext(app) != null)
+        {
+            MIDletBridge.getMIDletAccess(app).destroyApp(true);
+        }
+    }
+
+    private static void delete(File file)
+    {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++)
+        {
+            delete(children[i]);
+        }
+        file.delete();
+    }
+}
