@@ -40,7 +40,9 @@ public final class RequestQueue implements Runnable
             ++this.requestCounter;
             sender.retryCount = this.requestCounter;
             HttpSender dummy = null;
-            if( sender.action.equals("getLastModifiedNotLazy" ) || sender.action.equals("getLastModified" ) )
+            // The worker removes finished requests meanwhile, so the pending list is walked under
+            // its lock.
+            if( sender.action.equals("getLastModifiedNotLazy" ) || sender.action.equals("getLastModified" ) ) synchronized( this.pending )
             {
                 final Enumeration e = this.pending.elements();
                 while( e.hasMoreElements() )

@@ -6,6 +6,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import hubserver.HubServer;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -38,8 +41,87 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public final class Phone
 {
     public static final File HOME = new File(System.getProperty("user.home"), ".microemulator");
+    private static HubServer server;
     public final Vector browsed = new Vector();
     public final valrotro app;
+
+    /** A new hub server stand-in, empty but for its accounts, where the JAD points the app. */
+    public static HubServer startServer() throws Exception
+    {
+        if (server != null)
+        {
+            server.stop();
+        }
+        server = hubserver.Start.server("src/main/jad/valrotro.jad");
+        server.start(new File(System.getProperty("user.home"), "keys"));
+        return server;
+    }
+
+    /** Puts a hub with its first post on the server, as its owner made it earlier. */
+    public static HubServer.Hub hub(String owner, String name, String text)
+    {
+        HubServer.Hub hub = new HubServer.Hub();
+        hub.owner = owner;
+        hub.name = name;
+        HubServer.Post post = new HubServer.Post();
+        post.author = owner;
+        post.text = text;
+        post.time = System.currentTimeMillis();
+        hub.posts.add(post);
+        server.hubs.put(hub.path(), hub);
+        server.users.get(owner).lastSeen.put(hub.path(), new Integer(0));
+        return hub;
+    }
+
+    /** Makes two users friends on the server. */
+    public static void friends(String one, String two)
+    {
+        server.users.get(one).friends.add(two);
+        server.users.get(two).friends.add(one);
+    }
+
+    /** Opens a row of the welcome menu as a user does: UP to the top, DOWN to it, FIRE. */
+    public void menu(int row) throws Exception
+    {
+        for (int i = 0; i < 8; i++)
+        {
+            key(Canvas.UP);
+        }
+        for (int i = 0; i < row; i++)
+        {
+            key(Canvas.DOWN);
+        }
+        key(Canvas.FIRE);
+    }
+
+    /** Waits up to 20 seconds for the condition. */
+    public void await(String what, Callable<Boolean> condition) throws Exception
+    {
+        await(what, condition, 20000);
+    }
+
+    public void await(String what, Callable<Boolean> condition, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call().booleanValue())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("waited for " + what + "; status " + status() + ", rows " + rows());
+            }
+            Thread.sleep(50);
+        }
+        sync();
+    }
+
+    /** Logs in on the login form and waits for the friends list that follows. */
+    public void login(String user, String password) throws Exception
+    {
+        type("User name", user);
+        type("User password", password);
+        click("Login");
+        await("login", () -> "Login successful ".equals(status()));
+    }
 
     /** Starts the MIDlet; a new phone has empty record stores. */
     public static Phone start(boolean newPhone) throws Exception
