@@ -811,7 +811,7 @@ public final class HubForm extends Form implements CommandListener,
 		}
 
 		// Let the controller refresh its invite state.
-		client.refreshInviteScreen();
+		client.updateMessageText();
 
 		// Treat slash-containing hub names as expressions.
 		if (hubName != null && hubName.indexOf("/") != -1) {

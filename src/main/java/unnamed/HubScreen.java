@@ -363,7 +363,6 @@ public class HubScreen extends Canvas implements CommandListener
 
     public final void startSending()
     {
-        client.updateMessageText();
         startProgress();
     }
 
@@ -1119,6 +1118,7 @@ public class HubScreen extends Canvas implements CommandListener
         else if (mode == 6 && key.indexOf("###") != -1)
         {
             inviteSender = (String) selectedRow()[URL];
+            openHub(new String[] { TextUtil.betweenMarkers(key), TextUtil.beforeOpenMarker(key) });
             working();
             client.acceptInvite(1, TextUtil.afterMarker(key), TextUtil.beforeOpenMarker(key), TextUtil.betweenMarkers(key));
         }

@@ -42,6 +42,7 @@ public final class Phone
 {
     public static final File HOME = new File(System.getProperty("user.home"), ".microemulator");
     private static HubServer server;
+    private Displayable raised;
     public final Vector browsed = new Vector();
     public final valrotro app;
 
@@ -83,15 +84,66 @@ public final class Phone
     /** Opens a row of the welcome menu as a user does: UP to the top, DOWN to it, FIRE. */
     public void menu(int row) throws Exception
     {
-        for (int i = 0; i < 8; i++)
+        while (app.hubScreen.selectedIndex > row || app.hubScreen.layer.isVisible())
         {
             key(Canvas.UP);
         }
-        for (int i = 0; i < row; i++)
+        while (app.hubScreen.selectedIndex < row)
         {
             key(Canvas.DOWN);
         }
         key(Canvas.FIRE);
+    }
+
+    /** Moves the selection to the row with that text, as a user does with UP and DOWN. */
+    public void select(String text) throws Exception
+    {
+        int index = rows().indexOf(text);
+        if (index == -1)
+        {
+            throw new AssertionError("no row " + text + " in " + rows());
+        }
+        while (app.hubScreen.selectedIndex > index)
+        {
+            key(Canvas.UP);
+        }
+        while (app.hubScreen.selectedIndex < index)
+        {
+            key(Canvas.DOWN);
+        }
+    }
+
+    /** Goes back to the welcome screen and opens the hubs list. */
+    public void hubs() throws Exception
+    {
+        while (app.hubScreen.mode != 4)
+        {
+            command("Back");
+        }
+        menu(0);
+        await("the hubs", () -> app.hubScreen.mode == 6 && !app.hubScreen.busy);
+    }
+
+    /** Writes a message in the message editor, as "Write message" and OK do. */
+    public void write(String text) throws Exception
+    {
+        command("Write message");
+        type("Messsage", text);
+        command("OK");
+    }
+
+    /** The value of a text field on the current form. */
+    public String field(String label) throws Exception
+    {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++)
+        {
+            if (form.get(i) instanceof TextField && label.equals(form.get(i).getLabel()))
+            {
+                return ((TextField) form.get(i)).getString();
+            }
+        }
+        throw new AssertionError("no field " + label);
     }
 
     /** Waits up to 20 seconds for the condition. */
@@ -121,6 +173,7 @@ public final class Phone
         type("User password", password);
         click("Login");
         await("login", () -> "Login successful ".equals(status()));
+        await("the first poll", () -> server.log.contains("/account/gettime2") && !app.hubScreen.layer.isVisible(), 40000);
     }
 
     /** Starts the MIDlet; a new phone has empty record stores. */
@@ -194,10 +247,14 @@ public final class Phone
         return access().getCurrent();
     }
 
-    /** The text of the alert on screen, or null. */
+    /**
+     * The text of the alert on screen, or of the alert that the last command or click raised:
+     * microemu shows an alert at once, so a plain setCurrent queued just before it covers it.
+     */
     public String alert() throws Exception
     {
         Displayable d = current();
+        d = d instanceof Alert ? d : raised;
         return d instanceof Alert ? ((Alert) d).getString() : null;
     }
 
@@ -216,6 +273,7 @@ public final class Phone
                     public void run()
                     {
                         access().commandAction(c, d);
+                        raised = access().getCurrent();
                     }
                 });
                 sync();
@@ -238,7 +296,17 @@ public final class Phone
                 command.setAccessible(true);
                 Method listener = Item.class.getDeclaredMethod("getItemCommandListener");
                 listener.setAccessible(true);
-                ((javax.microedition.lcdui.ItemCommandListener) listener.invoke(item)).commandAction((Command) command.get(item), item);
+                final javax.microedition.lcdui.ItemCommandListener target = (javax.microedition.lcdui.ItemCommandListener) listener.invoke(item);
+                final Command c = (Command) command.get(item);
+                final Item clicked = item;
+                app.display.callSerially(new Runnable()
+                {
+                    public void run()
+                    {
+                        target.commandAction(c, clicked);
+                        raised = access().getCurrent();
+                    }
+                });
                 sync();
                 return;
             }
@@ -261,16 +329,24 @@ public final class Phone
         throw new AssertionError("no field " + label);
     }
 
-    /** Presses and releases the key of a game action (Canvas.UP, DOWN, FIRE). */
+    /** Presses the key of a game action (Canvas.UP, DOWN, FIRE) on the hub screen, on the event thread. */
     public void key(int gameAction) throws Exception
     {
         final int code = ((Canvas) app.hubScreen).getKeyCode(gameAction);
+        final Method pressed = app.hubScreen.getClass().getDeclaredMethod("keyPressed", new Class[] { int.class });
+        pressed.setAccessible(true);
         app.display.callSerially(new Runnable()
         {
             public void run()
             {
-                access().keyPressed(code);
-                access().keyReleased(code);
+                try
+                {
+                    pressed.invoke(app.hubScreen, new Object[] { new Integer(code) });
+                }
+                catch (Exception e)
+                {
+                    throw new RuntimeException(e);
+                }
             }
         });
         sync();
