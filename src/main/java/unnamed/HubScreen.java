@@ -40,6 +40,8 @@ public class HubScreen extends Canvas implements CommandListener
     private boolean consumed;
     private Vector fields = new Vector();
     private Vector items = new Vector();
+    private Vector shownItems = items;
+    private int shownSelected;
     private Vector commands = new Vector();
     private Image picture;
     private Image logo;
@@ -236,6 +238,8 @@ public class HubScreen extends Canvas implements CommandListener
             consumed = true;
         }
         this.mode = mode;
+        shownItems = items;
+        shownSelected = selectedIndex;
         prepare();
         repaint();
     }
@@ -245,9 +249,12 @@ public class HubScreen extends Canvas implements CommandListener
         return mode;
     }
 
+    /**
+     * Saves the mode with the rows it showed; the rows of the next list may already be loaded.
+     */
     public final void pushHistory(int mode, String key, Object data, String pendingTitle, int emptyFlag)
     {
-        history.addElement(new Object[] { new Integer(mode), title, items, new Integer(selectedIndex), pendingTitle, new Integer(emptyFlag) });
+        history.addElement(new Object[] { new Integer(mode), title, shownItems, new Integer(shownSelected), pendingTitle, new Integer(emptyFlag) });
     }
 
     /**
@@ -872,7 +879,7 @@ public class HubScreen extends Canvas implements CommandListener
                 set = new Command[] { openCommand, pageCommand, moreCommand, newHubCommand, membersCommand, inviteCommand, acceptCommand, declineCommand, blockCommand, deleteCommand, leaveCommand };
                 break;
             case 10:
-                set = new Command[] { openCommand, olderCommand, gotoCommand, membersCommand, postCommand, writeCommand, cameraCommand };
+                set = new Command[] { openCommand, olderCommand, gotoCommand, membersCommand, inviteCommand, postCommand, writeCommand, cameraCommand };
                 break;
             case 11:
                 set = new Command[] { openCommand, removeCommand, stuffCommand, refreshCommand };

@@ -1,0 +1,139 @@
+package net.valrotro.mobile;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import hubserver.HubServer;
+
+/**
+ * An open hub: its posts, posting to it, going to a post, its members and inviting to it.
+ */
+public class HubTest
+{
+    private HubServer server;
+    private Phone phone;
+    private HubServer.Hub hub;
+
+    @Before
+    public void start() throws Exception
+    {
+        server = Phone.startServer();
+        hub = Phone.hub("bob", "myhub", "welcome");
+        hub.members.add("alice");
+        HubServer.Post second = new HubServer.Post();
+        second.author = "alice";
+        second.text = "hi bob";
+        second.time = System.currentTimeMillis();
+        hub.posts.add(second);
+        Phone.hub("alice", "party", "come along").members.add("bob");
+        phone = Phone.start(true);
+        phone.login("bob", "secret");
+        phone.hubs();
+    }
+
+    @After
+    public void stop() throws Exception
+    {
+        phone.stop();
+    }
+
+    private void open(String row) throws Exception
+    {
+        phone.select(row);
+        phone.key(Canvas.FIRE);
+        phone.await("the posts", () -> phone.app.hubScreen.mode == 10 && !phone.app.hubScreen.busy);
+    }
+
+    @Test
+    public void postsPagesAndGoingToAPost() throws Exception
+    {
+        open("bob/myhub");
+        assertEquals(1, phone.app.hubScreen.postCount);
+        assertTrue(phone.rows().toString(), ((String) phone.rows().elementAt(0)).startsWith("alice: hi bob ["));
+        assertTrue(((String) phone.rows().elementAt(1)).startsWith("bob: welcome ["));
+        phone.key(Canvas.FIRE);
+        phone.await("the post", () -> phone.app.hubScreen.mode == 1 && !phone.app.hubScreen.busy);
+        assertEquals("bob/myhub: post [1 of 1]", phone.app.hubScreen.title);
+        assertTrue(phone.rows().contains("hi bob"));
+        phone.command("Previous post");
+        phone.await("the post before", () -> phone.rows().contains("welcome"));
+        phone.command("Go to post");
+        phone.command("Ok");
+        assertEquals("Please provide a start and/or end post number.", phone.alert());
+        phone.command("OK");
+        phone.type("Start Version", "1");
+        phone.command("Ok");
+        phone.await("post 1", () -> phone.rows().contains("hi bob"));
+        assertSame(phone.app.hubScreen, phone.current());
+    }
+
+    @Test
+    public void postingToAnOwnAndAJoinedHub() throws Exception
+    {
+        open("bob/myhub");
+        phone.write("lunch at one");
+        phone.command("Post");
+        phone.await("the post", () -> "Your message has been sent ".equals(phone.status()));
+        assertEquals("lunch at one", hub.posts.get(2).text);
+        assertEquals("bob", hub.posts.get(2).author);
+        phone.command("Posts");
+        phone.await("the posts", () -> ((String) phone.rows().elementAt(0)).startsWith("bob: lunch at one"));
+        phone.hubs();
+        open("alice/party");
+        phone.write("count me in");
+        phone.command("Post");
+        phone.await("the post", () -> "Your message has been sent ".equals(phone.status()));
+        assertEquals("count me in", server.hubs.get("alice/party").posts.get(1).text);
+    }
+
+    @Test
+    public void membersAndInvites() throws Exception
+    {
+        open("bob/myhub");
+        phone.command("Members");
+        phone.await("the members", () -> phone.app.hubScreen.mode == 13);
+        assertEquals("Members for myhub", phone.app.hubScreen.title);
+        assertEquals("[alice, bob]", phone.rows().toString());
+        phone.command("Back");
+        phone.command("Invite");
+        Form form = (Form) phone.current();
+        phone.click("Add a friend");
+        assertEquals("Friends List Empty", phone.alert());
+        phone.app.display.setCurrent(form);
+        phone.click("Invite");
+        assertEquals("Please specify contact information.", phone.alert());
+        phone.app.display.setCurrent(form);
+        phone.type("To: (user name)", "carol,nobody");
+        phone.click("Invite");
+        phone.await("the results", () -> !phone.app.hubScreen.messages.isEmpty());
+        assertEquals("Invited carol......Failed to send an invite nobody", phone.app.hubScreen.messages.elementAt(0));
+        assertEquals("carol", server.invites.get(0).invitee);
+    }
+
+    @Test
+    public void aFriendIsPickedForTheInvite() throws Exception
+    {
+        Phone.friends("bob", "carol");
+        phone.stop();
+        phone = Phone.start(false);
+        phone.menu(1);
+        phone.await("the friends", () -> phone.app.hubScreen.mode == 11);
+        phone.hubs();
+        open("bob/myhub");
+        phone.command("Invite");
+        phone.click("Add a friend");
+        assertEquals(22, phone.app.hubScreen.mode);
+        assertSame(phone.app.hubScreen, phone.current());
+        phone.select("carol (offline)");
+        phone.key(Canvas.FIRE);
+        phone.command("Done");
+        assertSame(phone.app.inviteScreen, phone.current());
+        assertEquals("carol", phone.field("To: (user name)"));
+    }
+}
