@@ -180,7 +180,7 @@ public final class HubServer implements HttpHandler
     }
 
     /** A plain JPEG picture of one colour. */
-    static byte[] picture(Color color, int size) throws IOException
+    public static byte[] picture(Color color, int size) throws IOException
     {
         BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
