@@ -1089,6 +1089,7 @@ public class HubScreen extends Canvas implements CommandListener
         if (mode == 4)
         {
             working();
+            title = labels[selectedIndex];
             switch (selectedIndex)
             {
                 case 0:
@@ -1521,7 +1522,7 @@ public class HubScreen extends Canvas implements CommandListener
                     y = drawRow(g, text, (Image) row[ICON], i == selectedIndex, y, width);
                 }
             }
-            if (pendingTitle != null && (mode == 1 || mode == 10))
+            if (!TextUtil.isBlank(pendingTitle) && (mode == 1 || mode == 10))
             {
                 drawText(g, "> " + pendingTitle, bottom - line, width);
             }
