@@ -51,7 +51,7 @@ public class DeviceTest
         phone.command("Take picture");
         assertSame(phone.app.hubScreen, phone.current());
         assertEquals(3, phone.app.hubScreen.mode);
-        assertNotNull(field(phone.app.hubScreen, "picture"));
+        assertNotNull(phone.picture());
 
         phone.hubs();
         phone.select("bob/trip");

@@ -3,7 +3,6 @@ package net.valrotro.mobile;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -133,9 +132,7 @@ public class ListActionsTest
         assertEquals("[sunset]", phone.rows().toString());
         phone.key(Canvas.FIRE);
         phone.await("the picture", () -> phone.app.hubScreen.mode == 12);
-        Field picture = phone.app.hubScreen.getClass().getDeclaredField("picture");
-        picture.setAccessible(true);
-        assertEquals(64, ((javax.microedition.lcdui.Image) picture.get(phone.app.hubScreen)).getWidth());
+        assertEquals(64, phone.picture().getWidth());
         phone.command("Back");
         assertEquals(14, phone.app.hubScreen.mode);
         phone.command("Use in post");

@@ -2,7 +2,6 @@ package net.valrotro.mobile;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -54,8 +53,7 @@ public class ListsTest
         server.stop();
         phone.command("Back");
         phone.menu(0);
-        phone.await("the stored hubs", () -> "The service is temporarily unavailable".equals(phone.status()));
-        assertEquals(6, phone.app.hubScreen.mode);
+        phone.await("the stored hubs", () -> "The service is temporarily unavailable".equals(phone.status()) && phone.app.hubScreen.mode == 6);
         assertEquals(10, phone.rows().size());
         assertTrue(phone.rows().contains("bob/hub9"));
     }
@@ -74,9 +72,7 @@ public class ListsTest
         assertEquals("[alice (online), carol (offline)]", phone.rows().toString());
         phone.key(Canvas.FIRE);
         phone.await("the photo", () -> phone.app.hubScreen.mode == 12);
-        Field picture = phone.app.hubScreen.getClass().getDeclaredField("picture");
-        picture.setAccessible(true);
-        assertEquals(96, ((javax.microedition.lcdui.Image) picture.get(phone.app.hubScreen)).getWidth());
+        assertEquals(96, phone.picture().getWidth());
         assertTrue(server.log.contains("/alice/profile/profile.nml"));
     }
 

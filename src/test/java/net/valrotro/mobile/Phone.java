@@ -371,6 +371,15 @@ public final class Phone
         return texts;
     }
 
+    /** The picture the hub screen shows (photo, snapshot or attachment), or null. */
+    public javax.microedition.lcdui.Image picture() throws Exception
+    {
+        sync();
+        Field field = app.hubScreen.getClass().getDeclaredField("picture");
+        field.setAccessible(true);
+        return (javax.microedition.lcdui.Image) field.get(app.hubScreen);
+    }
+
     /** The status line of the hub screen. */
     public String status() throws Exception
     {
