@@ -88,7 +88,7 @@ public class ListActionsTest
         phone.hubs();
         phone.select("bob/trip");
         phone.command("Delete hub");
-        phone.await("the deletion", () -> "Hub deleted".equals(phone.status()) && phone.rows().size() == 1);
+        phone.await("the deletion", () -> "Hub deleted".equals(phone.status()) && java.util.Collections.frequency(server.log, "allNetomatsList") == 2 && phone.rows().size() == 1);
         assertNull(server.hubs.get("bob/trip"));
         phone.select("alice/party");
         phone.command("Leave hub");
