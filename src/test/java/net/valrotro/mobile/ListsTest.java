@@ -53,7 +53,9 @@ public class ListsTest
         server.stop();
         phone.command("Back");
         phone.menu(0);
-        phone.await("the stored hubs", () -> "The service is temporarily unavailable".equals(phone.status()) && phone.app.hubScreen.mode == 6);
+        // the status says it, or the notice queue when a failed poll ended the progress first
+        phone.await("the stored hubs", () -> phone.app.hubScreen.mode == 6
+                && ("The service is temporarily unavailable".equals(phone.status()) || phone.app.hubScreen.messages.contains("The service is temporarily unavailable")));
         assertEquals(10, phone.rows().size());
         assertTrue(phone.rows().contains("bob/hub9"));
     }
