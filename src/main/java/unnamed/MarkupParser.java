@@ -40,6 +40,14 @@ public final class MarkupParser
         {
             throw new ParserException( null, this, e );
         }
+        return update();
+    }
+
+    /**
+     * Takes the tag name and depth of the current event.
+     */
+    private int update()
+    {
         name = tagName = parser.getName();
         depth = parser.getDepth();
         return eventType;
@@ -69,8 +77,7 @@ public final class MarkupParser
         {
             throw new ParserException( null, this, e );
         }
-        name = tagName = parser.getName();
-        depth = parser.getDepth();
+        update();
         return text;
     }
 
