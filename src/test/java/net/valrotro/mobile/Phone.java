@@ -258,7 +258,7 @@ public final class Phone
         return d instanceof Alert ? ((Alert) d).getString() : null;
     }
 
-    /** Fires the command with that label on the current screen, on the event thread. */
+    /** Fires the command with that label on the current screen, on the event thread; what it throws is thrown here. */
     public void command(String label) throws Exception
     {
         final Displayable d = current();
@@ -268,50 +268,86 @@ public final class Phone
             final Command c = ((org.microemu.device.ui.CommandUI) commands.elementAt(i)).getCommand();
             if (c.getLabel().equals(label))
             {
+                final RuntimeException[] thrown = new RuntimeException[1];
                 app.display.callSerially(new Runnable()
                 {
                     public void run()
                     {
-                        access().commandAction(c, d);
+                        try
+                        {
+                            access().commandAction(c, d);
+                        }
+                        catch (RuntimeException e)
+                        {
+                            thrown[0] = e;
+                        }
                         raised = access().getCurrent();
                     }
                 });
                 sync();
+                if (thrown[0] != null)
+                {
+                    throw thrown[0];
+                }
                 return;
             }
         }
         throw new AssertionError("no command " + label + " on " + d);
     }
 
-    /** Activates the hyperlink item with that text on the current form, as FIRE on it does. */
+    /**
+     * Activates the hyperlink item with that text on the current form as a user does: UP or DOWN
+     * through the form's own traversal until the item has the focus, then FIRE.
+     */
     public void click(String text) throws Exception
     {
         Form form = (Form) current();
+        Field focus = Form.class.getDeclaredField("focusItemIndex");
+        focus.setAccessible(true);
         for (int i = 0; i < form.size(); i++)
         {
             Item item = form.get(i);
             if (item instanceof StringItem && text.equals(((StringItem) item).getText()))
             {
-                Field command = Item.class.getDeclaredField("defaultCommand");
-                command.setAccessible(true);
-                Method listener = Item.class.getDeclaredMethod("getItemCommandListener");
-                listener.setAccessible(true);
-                final javax.microedition.lcdui.ItemCommandListener target = (javax.microedition.lcdui.ItemCommandListener) listener.invoke(item);
-                final Command c = (Command) command.get(item);
-                final Item clicked = item;
-                app.display.callSerially(new Runnable()
+                for (int presses = 0; presses < 40 && focus.getInt(form) != i; presses++)
                 {
-                    public void run()
-                    {
-                        target.commandAction(c, clicked);
-                        raised = access().getCurrent();
-                    }
-                });
-                sync();
+                    press(focus.getInt(form) > i ? Canvas.UP : Canvas.DOWN);
+                }
+                if (focus.getInt(form) != i)
+                {
+                    throw new AssertionError("the focus never reaches " + text);
+                }
+                press(Canvas.FIRE);
                 return;
             }
         }
         throw new AssertionError("no item " + text);
+    }
+
+    /**
+     * Presses and releases the key of a game action through the display's key handling, and keeps
+     * the screen it raised before a setCurrent it queued runs.
+     */
+    private void press(int gameAction) throws Exception
+    {
+        final int code = ((Canvas) app.hubScreen).getKeyCode(gameAction);
+        app.display.callSerially(new Runnable()
+        {
+            public void run()
+            {
+                access().keyPressed(code);
+                access().keyReleased(code);
+                app.display.callSerially(new Runnable()
+                {
+                    public void run()
+                    {
+                        raised = access().getCurrent();
+                    }
+                });
+            }
+        });
+        sync();
+        sync();
     }
 
     /** Types into the text field with that label on the current form. */
