@@ -345,6 +345,16 @@ public class HubScreen extends Canvas implements CommandListener
         repaint();
     }
 
+    /**
+     * Drops the notice; the box stays while queued messages wait.
+     */
+    public final void hideNotice()
+    {
+        noticeText = null;
+        layer.setVisible(!messages.isEmpty());
+        repaint();
+    }
+
     public final void showStatusLayer()
     {
         layer.setVisible(true);
@@ -463,11 +473,16 @@ public class HubScreen extends Canvas implements CommandListener
         }
     }
 
+    /**
+     * A thumbnail is drawn once where it is made, so that it is whole before a row paints it.
+     */
     private static Image scale(Image image)
     {
         if (image.getWidth() > 32 || image.getHeight() > 32)
         {
-            return ImageLoader.thumbnail(image);
+            Image thumbnail = ImageLoader.thumbnail(image);
+            Image.createImage(1, 1).getGraphics().drawImage(thumbnail, 0, 0, Graphics.TOP | Graphics.LEFT);
+            return thumbnail;
         }
         return image;
     }
@@ -503,7 +518,8 @@ public class HubScreen extends Canvas implements CommandListener
         items = rows;
         selectedIndex = 0;
         scrollOffset = 0;
-        repaint();
+        // the answer is shown: the progress of the request ends, pictures keep their own
+        setStatus(null);
     }
 
     // ---------------------------------------------------------------- the list rows
@@ -1450,6 +1466,10 @@ public class HubScreen extends Canvas implements CommandListener
         if (font == null)
         {
             initLayout();
+        }
+        if (!messages.isEmpty())
+        {
+            layer.setVisible(true);
         }
         int width = getWidth();
         int height = getHeight();

@@ -941,6 +941,7 @@ public class valrotro extends MIDlet implements
 						int nameEnd=response.indexOf(spaceEnd, spaceStart+spaceName.length()+1);
 						currentHub=response.substring(spaceStart+spaceName.length(), nameEnd);
 					}
+					hubScreen.hubLabel=userName+"/"+currentHub;
 
 					hubScreen.hubName=null;
 					hubScreen.showForm();
@@ -1231,7 +1232,7 @@ public class valrotro extends MIDlet implements
 				
 				if (firstLoad)
 				{
-					hubScreen.layer.setVisible(false);
+					hubScreen.hideNotice();
 					firstLoad=false;
 				}
 			}
@@ -1385,6 +1386,9 @@ public class valrotro extends MIDlet implements
 		}
 		else if (request.action.equals("getLastModified") || request.action.equals("getLastModifiedNotLazy"))
 		{
+			if (firstLoad)
+				hubScreen.hideNotice();
+
 			// on first load fall back to the locally stored hubs
 			if (firstLoad && hubScreen.pageCount<1)
 			{

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
@@ -61,6 +62,14 @@ public class CreateTest
         assertEquals("Picnic on Sunday", hub.posts.get(0).text);
         assertEquals("alice", server.invites.get(0).invitee);
         assertEquals(1, phone.app.hubScreen.mode);
+        phone.write("Bring a blanket");
+        phone.command("Post");
+        phone.await("the second post", () -> "Your message has been sent ".equals(phone.status()));
+        phone.command("Posts");
+        phone.await("the posts", () -> phone.app.hubScreen.mode == 10 && !phone.app.hubScreen.busy);
+        phone.key(Canvas.FIRE);
+        phone.await("the post", () -> phone.app.hubScreen.mode == 1 && !phone.app.hubScreen.busy);
+        assertEquals("bob/picnic: post [1 of 1]", phone.app.hubScreen.title);
         phone.hubs();
         assertTrue(phone.rows().contains("bob/picnic"));
     }

@@ -2,6 +2,9 @@ package net.valrotro.mobile;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 
@@ -30,6 +33,8 @@ public class HubTest
         second.author = "alice";
         second.text = "hi bob";
         second.time = System.currentTimeMillis();
+        second.image = "a_l_1.jpg";
+        hub.images.put(second.image, server.users.get("alice").photo);
         hub.posts.add(second);
         Phone.hub("alice", "party", "come along").members.add("bob");
         phone = Phone.start(true);
@@ -57,8 +62,19 @@ public class HubTest
         assertEquals(1, phone.app.hubScreen.postCount);
         assertTrue(phone.rows().toString(), ((String) phone.rows().elementAt(0)).startsWith("alice: hi bob ["));
         assertTrue(((String) phone.rows().elementAt(1)).startsWith("bob: welcome ["));
-        phone.key(Canvas.FIRE);
-        phone.await("the post", () -> phone.app.hubScreen.mode == 1 && !phone.app.hubScreen.busy);
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try
+        {
+            phone.key(Canvas.FIRE);
+            phone.await("the post and its thumbnail", () -> phone.app.hubScreen.mode == 1 && phone.app.hubScreen.hasCachedImage("a_l_1.jpg") && !phone.app.hubScreen.busy);
+        }
+        finally
+        {
+            System.setErr(err);
+        }
+        assertFalse(printed.toString(), printed.toString().contains("NullPointerException"));
         assertEquals("bob/myhub: post [1 of 1]", phone.app.hubScreen.title);
         assertTrue(phone.rows().contains("hi bob"));
         phone.command("Previous post");
@@ -108,12 +124,20 @@ public class HubTest
         phone.app.display.setCurrent(form);
         phone.click("Invite");
         assertEquals("Please specify contact information.", phone.alert());
-        phone.app.display.setCurrent(form);
+    }
+
+    @Test
+    public void inviteResultsShowInANotice() throws Exception
+    {
+        open("bob/myhub");
+        phone.command("Invite");
         phone.type("To: (user name)", "carol,nobody");
         phone.click("Invite");
-        phone.await("the results", () -> !phone.app.hubScreen.messages.isEmpty());
+        phone.await("the results", () -> phone.app.hubScreen.layer.isVisible());
         assertEquals("Invited carol......Failed to send an invite nobody", phone.app.hubScreen.messages.elementAt(0));
         assertEquals("carol", server.invites.get(0).invitee);
+        phone.key(Canvas.DOWN);
+        assertFalse(phone.app.hubScreen.layer.isVisible());
     }
 
     @Test

@@ -79,6 +79,21 @@ public class ListsTest
     }
 
     @Test
+    public void aFriendWithoutAPhotoEndsTheLoading() throws Exception
+    {
+        Phone.friends("bob", "carol");
+        phone = Phone.start(true);
+        phone.login("bob", "secret");
+        phone.menu(1);
+        phone.await("the friends", () -> phone.app.hubScreen.mode == 11);
+        phone.key(Canvas.FIRE);
+        phone.await("the profile", () -> phone.rows().contains("Hubs: 0"));
+        phone.await("the status", () -> !phone.app.hubScreen.busy);
+        phone.command("Cancel");
+        assertFalse(phone.app.hubScreen.busy);
+    }
+
+    @Test
     public void feedsShowTheNewestPostsOfFollowedHubs() throws Exception
     {
         HubServer.Hub party = Phone.hub("alice", "party", "come along");

@@ -2,10 +2,13 @@ package net.valrotro.mobile;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Test;
 
 import hubserver.HubServer;
+import unnamed.HubScreen;
 
 /**
  * Login against the server stand-in: the ticket, the welcome screen, a wrong password, a stored
@@ -32,6 +35,9 @@ public class LoginTest
         assertSame(phone.app.hubScreen, phone.current());
         assertEquals(4, phone.app.hubScreen.mode);
         assertTrue(server.log.contains("buddyList"));
+        Field notice = HubScreen.class.getDeclaredField("noticeText");
+        notice.setAccessible(true);
+        assertNull("the first poll's notice", notice.get(phone.app.hubScreen));
         phone.stop();
         phone = Phone.start(false);
         assertSame(phone.app.hubScreen, phone.current());
