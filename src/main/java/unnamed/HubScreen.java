@@ -975,7 +975,7 @@ public class HubScreen extends Canvas implements CommandListener
         {
             pendingTitle = new String(draft.get("text"));
         }
-        if (draft.get("name") != null)
+        if (draft.get("name") != null && draft.get("name").length > 0)
         {
             hubName = new String(draft.get("name"));
         }
@@ -1096,7 +1096,7 @@ public class HubScreen extends Canvas implements CommandListener
         client.currentExp = split[0] + "/" + split[1];
         hubLabel = client.currentExp;
         currentUrl = (client.ownHub ? "(m)/" : "(f)/") + client.currentExp + "/";
-        title = client.currentExp;
+        title = client.currentHub;
     }
 
     private void select()
@@ -1150,6 +1150,7 @@ public class HubScreen extends Canvas implements CommandListener
         {
             String[] split = currentHubPath();
             openHub(split);
+            pendingPost = draftVersion(draftName()) > 0 ? draftName() : null;
             working();
             firstPost = 0;
             client.fetchHistoryPage(split[0], split[1]);

@@ -141,6 +141,25 @@ public class HubTest
     }
 
     @Test
+    public void aDraftComesBackWhenItsHubIsOpened() throws Exception
+    {
+        open("bob/myhub");
+        phone.write("see you at six");
+        phone.command("Invite");
+        phone.type("To: (user name)", "carol");
+        phone.click("Invite");
+        phone.await("the draft", () -> phone.app.hubScreen.pendingTitle == null);
+        phone.stop();
+        phone = Phone.start(false);
+        phone.hubs();
+        open("bob/myhub");
+        assertEquals("see you at six", phone.app.hubScreen.pendingTitle);
+        phone.command("Post");
+        phone.await("the post", () -> "Your message has been sent ".equals(phone.status()));
+        assertEquals("see you at six", hub.posts.get(2).text);
+    }
+
+    @Test
     public void aFriendIsPickedForTheInvite() throws Exception
     {
         Phone.friends("bob", "carol");
