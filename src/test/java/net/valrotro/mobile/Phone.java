@@ -2,7 +2,6 @@ package net.valrotro.mobile;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
@@ -311,13 +310,13 @@ public final class Phone
             {
                 for (int presses = 0; presses < 40 && focus.getInt(form) != i; presses++)
                 {
-                    press(focus.getInt(form) > i ? Canvas.UP : Canvas.DOWN);
+                    key(focus.getInt(form) > i ? Canvas.UP : Canvas.DOWN);
                 }
                 if (focus.getInt(form) != i)
                 {
                     throw new AssertionError("the focus never reaches " + text);
                 }
-                press(Canvas.FIRE);
+                key(Canvas.FIRE);
                 return;
             }
         }
@@ -325,10 +324,10 @@ public final class Phone
     }
 
     /**
-     * Presses and releases the key of a game action through the display's key handling, and keeps
-     * the screen it raised before a setCurrent it queued runs.
+     * Presses and releases the key of a game action (Canvas.UP, DOWN, FIRE) through the display's
+     * key handling, and keeps the screen it raised before a setCurrent it queued runs.
      */
-    private void press(int gameAction) throws Exception
+    public void key(int gameAction) throws Exception
     {
         final int code = ((Canvas) app.hubScreen).getKeyCode(gameAction);
         app.display.callSerially(new Runnable()
@@ -363,29 +362,6 @@ public final class Phone
             }
         }
         throw new AssertionError("no field " + label);
-    }
-
-    /** Presses the key of a game action (Canvas.UP, DOWN, FIRE) on the hub screen, on the event thread. */
-    public void key(int gameAction) throws Exception
-    {
-        final int code = ((Canvas) app.hubScreen).getKeyCode(gameAction);
-        final Method pressed = app.hubScreen.getClass().getDeclaredMethod("keyPressed", new Class[] { int.class });
-        pressed.setAccessible(true);
-        app.display.callSerially(new Runnable()
-        {
-            public void run()
-            {
-                try
-                {
-                    pressed.invoke(app.hubScreen, new Object[] { new Integer(code) });
-                }
-                catch (Exception e)
-                {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        sync();
     }
 
     /** The texts of the rows the hub screen paints. */
