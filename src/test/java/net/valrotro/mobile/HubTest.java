@@ -151,6 +151,7 @@ public class HubTest
         phone.await("the draft", () -> phone.app.hubScreen.pendingTitle == null);
         phone.stop();
         phone = Phone.start(false);
+        phone.firstPoll();
         phone.hubs();
         open("bob/myhub");
         assertEquals("see you at six", phone.app.hubScreen.pendingTitle);
@@ -165,6 +166,7 @@ public class HubTest
         Phone.friends("bob", "carol");
         phone.stop();
         phone = Phone.start(false);
+        phone.firstPoll();
         phone.menu(1);
         phone.await("the friends", () -> phone.app.hubScreen.mode == 11);
         phone.hubs();

@@ -172,7 +172,15 @@ public final class Phone
         type("User password", password);
         click("Login");
         await("login", () -> "Login successful ".equals(status()));
-        await("the first poll", () -> server.log.contains("/account/gettime2") && !app.hubScreen.layer.isVisible(), 40000);
+        firstPoll();
+    }
+
+    /** Waits for the answer to the first full poll after a login, typed or stored. */
+    public void firstPoll() throws Exception
+    {
+        final Field firstLoad = valrotro.class.getDeclaredField("firstLoad");
+        firstLoad.setAccessible(true);
+        await("the first poll", () -> !firstLoad.getBoolean(app), 40000);
     }
 
     /** Starts the MIDlet; a new phone has empty record stores. */
