@@ -181,7 +181,7 @@ public final class RequestQueue implements Runnable
 
     public final void cancelIfCurrent( final int id )
     {
-        if(this.current.retryCount == id )
+        if( this.current != null && this.current.retryCount == id )
             this.current.abort( true );
     }
 

@@ -130,7 +130,13 @@ public class ListActionsTest
         phone.menu(3);
         phone.await("my stuff", () -> phone.app.hubScreen.mode == 14);
         assertEquals("[sunset]", phone.rows().toString());
-        phone.key(Canvas.FIRE);
+        synchronized (server)
+        {
+            phone.key(Canvas.FIRE);
+            phone.await("the picture's loading", () -> phone.app.hubScreen.busy);
+            phone.command("Cancel");
+            assertFalse(phone.app.hubScreen.busy);
+        }
         phone.await("the picture", () -> phone.app.hubScreen.mode == 12);
         assertEquals(64, phone.picture().getWidth());
         phone.command("Back");
