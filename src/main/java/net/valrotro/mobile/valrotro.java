@@ -1806,7 +1806,7 @@ public class valrotro extends MIDlet implements
 				{
 					hubScreen.initEntries(listSize);
 				}
-				else
+				else if (listMode != 3)
 				{
 					hubScreen.initEntries(listSize);
 				}

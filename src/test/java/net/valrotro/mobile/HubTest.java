@@ -138,6 +138,7 @@ public class HubTest
         assertEquals("carol", server.invites.get(0).invitee);
         phone.key(Canvas.DOWN);
         assertFalse(phone.app.hubScreen.layer.isVisible());
+        assertEquals(2, phone.rows().size());
     }
 
     @Test
