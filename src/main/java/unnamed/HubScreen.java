@@ -355,9 +355,12 @@ public class HubScreen extends Canvas implements CommandListener
         repaint();
     }
 
+    /**
+     * Shows the box while it has something to say: queued messages, a notice or a progress.
+     */
     public final void showStatusLayer()
     {
-        layer.setVisible(true);
+        layer.setVisible(!messages.isEmpty() || noticeText != null || progressText != null);
         repaint();
     }
 
@@ -1555,7 +1558,7 @@ public class HubScreen extends Canvas implements CommandListener
         g.drawString(status == null ? "" : status, 2, bottom + 1, Graphics.TOP | Graphics.LEFT);
         if (layer.isVisible())
         {
-            String notice = messages.isEmpty() ? (noticeText != null ? noticeText : statusText) : (String) messages.firstElement();
+            String notice = messages.isEmpty() ? (noticeText != null ? noticeText : progressText != null ? progressText : statusText) : (String) messages.firstElement();
             g.setColor(0xFFFFCC);
             g.fillRect(4, height / 3, width - 8, height / 3);
             g.setColor(0x000000);
