@@ -24,7 +24,7 @@ import net.valrotro.mobile.valrotro;
  * The main screen. It keeps the rows the parsers deliver, the list rows it paints, the per-user
  * stores and the screen mode, and it starts the hub jobs of valrotro by Commands or FIRE on the
  * selected row. Modes: 1 hub view, 3 new hub, 4 welcome, 6 hubs, 10 history, 11 friends,
- * 12 photo, 13 members, 14 my stuff, 16 picture taken, 19 feeds, 22 friend picker.
+ * 12 photo or profile, 13 members, 14 my stuff, 16 picture taken, 19 feeds, 22 friend picker.
  */
 public class HubScreen extends Canvas implements CommandListener
 {
@@ -50,6 +50,7 @@ public class HubScreen extends Canvas implements CommandListener
     private String progressText;
     private String noticeText;
     private boolean viewRequested;
+    private boolean profileShown;
     private int firstPost;
     private Font font;
     private TextBox feedBox;
@@ -237,6 +238,7 @@ public class HubScreen extends Canvas implements CommandListener
         {
             consumed = true;
         }
+        profileShown = profileShown && mode == 12;
         this.mode = mode;
         shownItems = items;
         shownSelected = selectedIndex;
@@ -521,6 +523,14 @@ public class HubScreen extends Canvas implements CommandListener
         items = rows;
         selectedIndex = 0;
         scrollOffset = 0;
+        if (client.profileLoad)
+        {
+            // a profile has a screen of its own: its rows under the photo when one follows
+            pushHistory(mode, title, null, pendingTitle, emptyFlag);
+            picture = null;
+            setMode(12);
+            profileShown = true;
+        }
         // the answer is shown: the progress of the request ends, pictures keep their own
         setStatus(null);
     }
@@ -1070,6 +1080,8 @@ public class HubScreen extends Canvas implements CommandListener
 
     private void working()
     {
+        // a new request: the rows of the answers shown so far are used
+        consumed = true;
         showStatusText("Loading");
     }
 
@@ -1508,7 +1520,7 @@ public class HubScreen extends Canvas implements CommandListener
                 drawText(g, pendingTitle == null ? "" : pendingTitle, y, width);
             }
         }
-        else if (mode == 4)
+        if (mode == 4)
         {
             for (int i = 0; i < labels.length; i++)
             {
@@ -1519,7 +1531,7 @@ public class HubScreen extends Canvas implements CommandListener
                 g.drawImage(logo, width / 2, bottom, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
-        else
+        else if (mode != 3 && mode != 16 && (mode != 12 || profileShown))
         {
             if (selectedIndex < scrollOffset)
             {

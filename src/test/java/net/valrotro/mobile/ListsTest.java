@@ -73,9 +73,40 @@ public class ListsTest
         phone.await("the friends", () -> phone.app.hubScreen.mode == 11);
         assertEquals("[alice (online), carol (offline)]", phone.rows().toString());
         phone.key(Canvas.FIRE);
-        phone.await("the photo", () -> phone.app.hubScreen.mode == 12);
+        phone.await("the photo", () -> phone.picture() != null);
         assertEquals(96, phone.picture().getWidth());
-        assertTrue(server.log.contains("/alice/profile/profile.nml"));
+        assertEquals("[alice, alice, Hubs: 0, Friends: 1]", phone.rows().toString());
+        phone.command("Back");
+        assertEquals("[alice (online), carol (offline)]", phone.rows().toString());
+    }
+
+    @Test
+    public void myProfileHasItsOwnScreen() throws Exception
+    {
+        phone = Phone.start(true);
+        phone.login("bob", "secret");
+        phone.menu(4);
+        phone.await("the profile", () -> phone.app.hubScreen.mode == 12 && !phone.app.hubScreen.busy);
+        assertEquals("[bob, Hubs: 0, Friends: 0]", phone.rows().toString());
+        phone.key(Canvas.FIRE);
+        assertFalse(phone.app.hubScreen.busy);
+        phone.command("Back");
+        assertEquals(4, phone.app.hubScreen.mode);
+        assertEquals(1, java.util.Collections.frequency(server.log, "/bob/profile/profile.nml"));
+    }
+
+    @Test
+    public void aShownProfileIsNotCountedAsFriends() throws Exception
+    {
+        phone = Phone.start(true);
+        phone.login("alice", "wonderland");
+        phone.menu(4);
+        phone.await("the photo", () -> phone.picture() != null && !phone.app.hubScreen.busy);
+        phone.command("Back");
+        phone.menu(1);
+        phone.await("the friends", () -> phone.app.hubScreen.mode == 11);
+        assertEquals("[]", phone.rows().toString());
+        assertEquals("My friends", phone.app.hubScreen.labels[1]);
     }
 
     @Test
