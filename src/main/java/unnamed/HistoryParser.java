@@ -52,8 +52,8 @@ public final class HistoryParser extends ResultParser {
 			// Handle history entries.
 			if (mp.name.equals("historyEntry")) {
 				// Clear history values for the current entry.
-				String historyValue = null;
-				String statusData = null;
+				String historyValue = "";
+				String statusData = "";
 				// Track any avatar payload associated with the entry.
 				String avatarData = null;
 				if (mp.getAttribute(null, "img64") != null) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -177,10 +178,10 @@ public final class ImageLoader {
 			httpcon = (HttpConnection)Connector.open(url);
 			int contentLength = (int)httpcon.getLength();
 			client.hubScreen.setProgress("Loading... image [" + imageIndex + "]");
-			// content length maybe 0 when we don't know the length in advance
+			byte raw[];
+			dis = new DataInputStream(httpcon.openInputStream());
 			if (contentLength > 0) {
-				byte raw[] = new byte[contentLength];
-				dis = new DataInputStream(httpcon.openInputStream());
+				raw = new byte[contentLength];
 				int bytesRead = 0;
 				int offset = 0;
 				do {
@@ -190,14 +191,21 @@ public final class ImageLoader {
 					int pct = (offset * 100) / contentLength;
 					client.hubScreen.setProgress("Loading image " + pct + "%");
 				} while ((bytesRead != -1) && (offset < raw.length));
-				if (imageUrl.indexOf("/profile/photo") != -1) {
-					client.hubScreen.portraitBytes = raw;
-				} else {
-					client.pendingImage = raw;
+			} else {
+				// the length is not known in advance (e.g. chunked): read to the end of the stream
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				for (int b = dis.read(); b != -1; b = dis.read()) {
+					bytes.write(b);
 				}
-				Image imageFromBytes = Image.createImage(raw, 0, raw.length);
-				return imageFromBytes;
+				raw = bytes.toByteArray();
 			}
+			if (imageUrl.indexOf("/profile/photo") != -1) {
+				client.hubScreen.portraitBytes = raw;
+			} else {
+				client.pendingImage = raw;
+			}
+			Image imageFromBytes = Image.createImage(raw, 0, raw.length);
+			return imageFromBytes;
 		} finally {
 			try {
 				if (httpcon != null) {
@@ -214,7 +222,6 @@ public final class ImageLoader {
 				// Ignore any error when closing a connection
 			}
 		}
-		return null;
 	}
 
 	// Scales an image to fit within 32x32 pixels, copying one pixel at a time

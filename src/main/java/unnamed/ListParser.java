@@ -180,8 +180,10 @@ public final class ListParser extends ResultParser {
 				if (mp.getAttribute(null, "in") != null) {
 					statusData = mp.getAttribute(null, "in");
 					// Keeps the text between the first '[' and the first ']', so "home[work]"
-					// gives "work". A value without ']' throws StringIndexOutOfBoundsException.
-					statusData = statusData.substring(statusData.indexOf("[") + 1, statusData.indexOf("]"));
+					// gives "work". A value without ']', such as "online", is kept whole.
+					if (statusData.indexOf("]") != -1) {
+						statusData = statusData.substring(statusData.indexOf("[") + 1, statusData.indexOf("]"));
+					}
 				}
 				String data = mp.getText();
 				if (firstTime) {

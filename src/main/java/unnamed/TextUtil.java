@@ -9,11 +9,11 @@ public final class TextUtil
     /**
      * entityNames[i] becomes entityChars[i]. Both arrays must keep the same length and order.
      */
-    public static String[] entityNames = { "&amp;", "&apos;", "&quot;", "&lt;", "&gt;" };
-    public static String[] entityChars = { "&", "'", "\"", "<", ">" };
+    public static String[] entityNames = { "&apos;", "&quot;", "&lt;", "&gt;", "&amp;" };
+    public static String[] entityChars = { "'", "\"", "<", ">", "&" };
 
     /**
-     * "&amp;" is handled first, so "&amp;lt;" becomes "&lt;" and then "<" in a later pass.
+     * "&amp;" is handled last, so "&amp;lt;" becomes "&lt;" and stays so.
      */
     public static final String unescapeXml(final String inputString)
     {
@@ -160,13 +160,13 @@ public final class TextUtil
     }
 
     /**
-     * The end search starts one past start. Example: "<a>x</a>" with "<a>" and "</a>" gives "x".
-     * Throws when a marker is missing.
+     * The end search starts at start. Example: "<a>x</a>" with "<a>" and "</a>" gives "x", and
+     * "<a></a>" gives "". Throws when a marker is missing.
      */
     public static final String extractBetween(final String startString, final String endString, final String inputString)
     {
         final int start = inputString.indexOf(startString) + startString.length();
-        final int end = inputString.indexOf(endString, start + 1);
+        final int end = inputString.indexOf(endString, start);
         return inputString.substring(start, end);
     }
 

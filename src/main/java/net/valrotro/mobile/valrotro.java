@@ -1168,6 +1168,11 @@ public class valrotro extends MIDlet implements
 					{
 						folderNameOnly=folder.substring(1,hubIndex);
 					}
+					else
+					{
+						// a block without an index names no hub
+						continue;
+					}
 					
 					// (m), (f) and (i) mark the kind of hub that was updated
 					int markerIndex=folderNameOnly.indexOf("m|");
@@ -1846,7 +1851,7 @@ public class valrotro extends MIDlet implements
 					// invitation results
 					xmlField=hubScreen.iconAt(i);
 					
-					if (xmlField.equals("success"))
+					if (xmlField!=null && xmlField.equals("success"))
 					{
 						if (inviteStatus==null)
 							inviteStatus=new StringBuffer("Invited ");

@@ -3,20 +3,28 @@ package net.valrotro.mobile;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import com.sun.net.httpserver.HttpServer;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import unnamed.HttpSender;
+import unnamed.ImageLoader;
 import unnamed.ListParser;
 import unnamed.NmlParser;
 import unnamed.ParserException;
 import unnamed.ResultParser;
+import unnamed.TextUtil;
 
 /**
  * MarkupParser through the parsers that use it: an answer in, the rows that reach the hub screen
- * out, and a broken answer.
+ * out, and a broken answer; answers that leave out a part.
  */
 public class ParserTest
 {
@@ -79,6 +87,64 @@ public class ParserTest
             phone.app.hubScreen.busy = true;
             phone.app.showError(e);
             assertEquals("Your network is currently unavailable", phone.status());
+        }
+    }
+
+    @Test
+    public void answersThatLeaveOutAPart() throws Exception
+    {
+        Phone.startServer();
+        Phone.hub("bob", "pets", null);
+        phone.login("bob", "secret");
+
+        // a friend's status without brackets
+        phone.app.listMode = 4;
+        parse(new ListParser(), "<friends><friend in=\"online\">alice</friend><friend in=\"[offline]\">carol</friend></friends>");
+        assertEquals("[alice (online), carol (offline)]", phone.rows().toString());
+
+        // an invite result before any category
+        phone.app.listMode = 3;
+        parse(phone.app.serverFetcher, "<inviteResult><username>dan</username><successful><username>carol</username></successful></inviteResult>");
+        assertEquals("Invited carol", phone.app.hubScreen.messages.lastElement());
+
+        // an update answer whose first block names no hub
+        HttpSender poll = new HttpSender(null, "", "", null, "get", "none", "getLastModifiedNotLazy", null, false, null, null, phone.app);
+        poll.response = "\nupdated\n\nm|/bob/myhub/index.nmv 1\nmyhub:::1\n\n";
+        phone.app.onRequestComplete(poll);
+        assertEquals("1", phone.app.hubScreen.counters.getValue("(m)/bob/myhub/"));
+
+        // an empty value between two markers
+        assertEquals("", TextUtil.extractBetween("owner=\"", "\"", "<members owner=\"\" exp=\"pets\">"));
+
+        // a post with no text: its history entry has a user name but no comment
+        phone.hubs();
+        phone.select("bob/pets");
+        phone.key(Canvas.FIRE);
+        phone.await("the posts", () -> phone.app.hubScreen.mode == 10 && !phone.app.hubScreen.busy);
+        assertTrue(phone.rows().toString(), ((String) phone.rows().elementAt(0)).startsWith("bob:  ["));
+    }
+
+    @Test
+    public void aPictureServedWithoutItsLength() throws Exception
+    {
+        final byte[] png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNgAAAAAgABSK+kcQAAAABJRU5ErkJggg==");
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream out = exchange.getResponseBody();
+            out.write(png);
+            out.close();
+        });
+        server.start();
+        try
+        {
+            String url = "http://localhost:" + server.getAddress().getPort() + "/cat.png";
+            assertNotNull(new ImageLoader(url, phone.app, 1, "cat.png").fetchImage(url));
+            assertArrayEquals(png, phone.app.pendingImage);
+        }
+        finally
+        {
+            server.stop(0);
         }
     }
 }
