@@ -73,7 +73,7 @@ public class ListsTest
         phone.await("the friends", () -> phone.app.hubScreen.mode == 11);
         assertEquals("[alice (online), carol (offline)]", phone.rows().toString());
         phone.key(Canvas.FIRE);
-        phone.await("the photo", () -> phone.picture() != null);
+        phone.await("the photo", () -> phone.picture() != null && !phone.app.hubScreen.busy);
         assertEquals(96, phone.picture().getWidth());
         assertEquals("[alice, alice, Hubs: 0, Friends: 1]", phone.rows().toString());
         phone.command("Back");
