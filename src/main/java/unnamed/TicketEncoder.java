@@ -3,7 +3,8 @@ package unnamed;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Makes the ticket from the login answer safe to send back raw in "&ticket=" query strings.
+ * Makes the ticket from the login answer safe to send back raw in "&ticket=" query strings, and
+ * the login's user name and password safe in its query and form data.
  */
 public final class TicketEncoder
 {

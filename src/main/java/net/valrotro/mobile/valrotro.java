@@ -211,7 +211,7 @@ public class valrotro extends MIDlet implements
 		className = getClass().getName();
 		started = false;
 		String platformTest = System.getProperty("microedition.platform");
-		platform=platformTest;
+		platform=platformTest==null ? "" : platformTest;
 
 		if (platformTest != null && platformTest.trim().toLowerCase().equals("j2me"))
 		{
@@ -2215,9 +2215,9 @@ public class valrotro extends MIDlet implements
 		
 		pass=(String)fields.get("User password");
 
-		String query="?hdlr=login&user="+user+"&first=true";
+		String query="?hdlr=login&user="+TicketEncoder.encode(user)+"&first=true";
 
-		data="password="+pass+"&user="+user+"&first=true"+"&restype=text%2Fxml";
+		data="password="+TicketEncoder.encode(pass)+"&user="+TicketEncoder.encode(user)+"&first=true"+"&restype=text%2Fxml";
 		
 		HttpSender request = new HttpSender(null, url, query, data, type, encType, action, null, false, null, null, this);
 		enqueueRequest(request);

@@ -11,8 +11,8 @@ import hubserver.HubServer;
 import unnamed.HubScreen;
 
 /**
- * Login against the server stand-in: the ticket, the welcome screen, a wrong password, a stored
- * login and an unreachable server.
+ * Login against the server stand-in: the ticket, the welcome screen, a password with '&', '=',
+ * '+' and '%', a wrong password, a stored login and an unreachable server.
  */
 public class LoginTest
 {
@@ -43,6 +43,16 @@ public class LoginTest
         assertSame(phone.app.hubScreen, phone.current());
         assertEquals(4, phone.app.hubScreen.mode);
         assertEquals("bob", phone.app.userName);
+    }
+
+    @Test
+    public void aPasswordWithTheFormsOwnCharactersLogsIn() throws Exception
+    {
+        HubServer server = Phone.startServer();
+        server.users.get("bob").password = "p&ss=1+2%";
+        phone = Phone.start(true);
+        phone.login("bob", "p&ss=1+2%");
+        assertEquals(HubServer.ticket("bob"), phone.app.settings.getValue("Ticket"));
     }
 
     @Test
