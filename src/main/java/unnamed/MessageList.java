@@ -68,8 +68,8 @@ public final class MessageList
         // so both must change together.
         if (this.title.equals("Select message")) {
             messages = new SettingsStore("valrotro.text." + app.userName);
-            // we pre-fill the database with the predefined messages
-            int size = presetMessages.length;
+            // we pre-fill a new database with the predefined messages, so deleted ones stay deleted
+            int size = messages.size() == 0 ? presetMessages.length : 0;
             for (int i = 0; i < size; i++) {
                 // Presets use their index as key ("0" to "16"), and putIfAbsent leaves any value
                 // already stored under those keys untouched.
@@ -120,9 +120,12 @@ public final class MessageList
     }
     
     public final void addMessage(String message) {
-        // The next key is the current entry count, e.g. with 17 entries the new message goes under
-        // "17".
+        // The next key is the current entry count, or the next free one after it, e.g. with 17
+        // entries the new message goes under "17".
         int size = messages.size();
+        while (messages.hasKey(String.valueOf(size))) {
+            size++;
+        }
         messages.put(String.valueOf(size), message);
         app.hubScreen.persist(messages);
         fillList(messages);    
@@ -140,9 +143,9 @@ public final class MessageList
                 getTitle();
             } else if (c == exitCommand) {
                 app.showMainMenu();
-            } else if (c == selectCommand) {
+            } else if (c == selectCommand && size() > 0) {
                 app.showSearch(getString(getSelectedIndex()));
-            } else if (c == deleteCommand) {
+            } else if (c == deleteCommand && size() > 0) {
                 deleteMessage(getString(getSelectedIndex()));
             } else if (c == backCommand) {
                 app.showSearchScreen();

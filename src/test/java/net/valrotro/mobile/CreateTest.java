@@ -141,5 +141,16 @@ public class CreateTest
         phone.command("Delete");
         assertEquals(17, list.size());
         assertEquals(17, RecordStore.openRecordStore("valrotro.text.bob", false).getNumRecords());
+
+        // a message saved after a preset was deleted keeps the others
+        for (int i = 0; i < list.size(); i++)
+        {
+            list.setSelectedIndex(i, list.getString(i).equals("Hello"));
+        }
+        phone.command("Delete");
+        phone.command("Back");
+        phone.type("Messsage", "Bring snacks");
+        phone.command("Save message");
+        assertEquals(17, ((List) phone.current()).size());
     }
 }
