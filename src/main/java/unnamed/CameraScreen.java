@@ -144,6 +144,7 @@ public final class CameraScreen extends Canvas implements CommandListener {
             try {
                 player.start();
                 videoControl.setVisible(true);
+                previewing = true;
             } catch (MediaException me) {
                 errorMessage = "Camera not available";
                 owner.showDetailsAlert(errorMessage);
@@ -151,7 +152,6 @@ public final class CameraScreen extends Canvas implements CommandListener {
                 errorMessage = "Camera access not available";
                 owner.showDetailsAlert(errorMessage);
             }
-            previewing = true;
         }
     }
 

@@ -89,13 +89,16 @@ public final class HttpSender {
         // parameter.
         path += postVar2;
         connection = (HttpConnection) Connector.open(baseUrl + path, Connector.READ_WRITE, false);
-        performRequest(handler, baseUrl, path, body, method, encoding, action, payload, hasFile, fileName, formFields, this, connection);
         try {
-            // After an abort, abort() has already closed the connection.
-            if (connection != null && !aborted) {
-                connection.close();
+            performRequest(handler, baseUrl, path, body, method, encoding, action, payload, hasFile, fileName, formFields, this, connection);
+        } finally {
+            try {
+                // After an abort, abort() has already closed the connection.
+                if (connection != null && !aborted) {
+                    connection.close();
+                }
+            } catch (Exception ignore) {
             }
-        } catch (Exception ignore) {
         }
     }
 
@@ -203,7 +206,7 @@ public final class HttpSender {
                     } else {
                         ps.print("\r\n");
                     }
-                    ps.println("------------------143192166\r\n\r\n");
+                    ps.println("------------------143192166--\r\n\r\n");
                 }
                 is = connection.openInputStream();
                 // Any response with a positive length resets errorCount and sets fetchFriendsOnce.
@@ -234,7 +237,7 @@ public final class HttpSender {
                     }
                 } else {
                     // Each byte becomes one char without charset decoding. With a known length,
-                    // exactly that many reads are made. Otherwise reading continues to the end of
+                    // at most that many bytes are read. Otherwise reading continues to the end of
                     // the stream.
                     int contentLength = (int) connection.getLength();
                     StringBuffer response = new StringBuffer();
@@ -244,8 +247,9 @@ public final class HttpSender {
                             response.append((char) ch);
                         }
                     } else {
-                        for (int i = 0; i < contentLength; i++) {
-                            response.append((char) is.read());
+                        int ch;
+                        for (int i = 0; i < contentLength && (ch = is.read()) != -1; i++) {
+                            response.append((char) ch);
                         }
                     }
                     httpSender.response = response.toString();

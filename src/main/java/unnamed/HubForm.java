@@ -454,8 +454,8 @@ public final class HubForm extends Form implements CommandListener,
 					TextField.PHONENUMBER);
 			this.append(phoneField);
 
-			// Show the subscribe shortcut for RSS mode.
-			if (kind.equals("RSS")) {
+			// Show the subscribe shortcut for RSS mode; only the send actions build it.
+			if (kind.equals("RSS") && subscribeItem != null) {
 				this.append(subscribeItem);
 			} else {
 				// Otherwise, show the send shortcut for normal sending modes.
@@ -480,9 +480,11 @@ public final class HubForm extends Form implements CommandListener,
 			this.fromField = new TextField("From:", subscriber, 32,
 					TextField.ANY);
 
-			// Add the next shortcut again when the kind asks for it.
-			if (kind.equals("InviteNewValrotro"))
+			// Add the next shortcut when the kind asks for it and the action has not.
+			if (kind.equals("InviteNewValrotro") && nextItem == null) {
+				createNextItem();
 				this.append(nextItem);
+			}
 		}
 
 		// Add the save shortcut for draft-saving modes.

@@ -83,9 +83,10 @@ public final class RequestQueue implements Runnable
         if( this.lastStart > 0 )
         {
             diff = currTime - this.lastStart;
-            if( diff > 30000 )
+            final HttpSender sender = this.current;
+            if( diff > 30000 && sender != null )
             {
-                this.current.abort( true );
+                sender.abort( true );
                 return true;
             }
             else
@@ -119,8 +120,8 @@ public final class RequestQueue implements Runnable
                 }
             }
             // Checked again after waking, so a queue stopped while idle exits without reading
-            // pending.
-            if( this.running )
+            // pending, and a wake-up that finds the queue already emptied waits again.
+            if( this.running && this.pending.size() > 0 )
             {
                 try
                 {

@@ -63,7 +63,7 @@ public final class SettingsStore
             boolean firstBuddy = true;
             if(this.buddyOrder.contains( key ))
                 firstBuddy = false;
-            if(value != "" & firstBuddy)
+            if(value.length() > 0 & firstBuddy)
                 this.addBuddy( key );
         }
         this.values.put( key, value );

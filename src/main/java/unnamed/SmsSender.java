@@ -19,10 +19,11 @@ implements Runnable
     this.host = null; 
     this.message = null; } 
    
-  // sends the text on a background thread
-  public final void send(String host, String message){ this.host = host; 
-    this.message = message; 
-    try{ new Thread(this).start(); }catch(Exception e){e.printStackTrace();} } 
+  // sends the text on a background thread, each with its own recipient and text
+  public final void send(String host, String message){ SmsSender sms = new SmsSender(port); 
+    sms.host = host; 
+    sms.message = message; 
+    try{ new Thread(sms).start(); }catch(Exception e){e.printStackTrace();} } 
    
   public final void run(){ String connUrl = 
     "sms://"+host+":"+port; MessageConnection conn = null; 

@@ -46,6 +46,8 @@ public final class SoundPlayer implements PlayerListener {
             return;
         }
         try {
+            // a sound still playing stops for the new one
+            release();
             // A missing resource yields a null stream, which createPlayer rejects with
             // IllegalArgumentException, caught below.
             player = Manager.createPlayer(getClass().getResourceAsStream(resource), type);
@@ -77,10 +79,11 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     private void onPlayerEvent(Player p, String event, Object eventData) {
-        // Closing at end of media raises CLOSED, which then clears player.
+        // Closing at end of media raises CLOSED, which then clears player unless a newer one
+        // has replaced it.
         if (event == PlayerListener.END_OF_MEDIA) {
             p.close();
-        } else if (event == PlayerListener.CLOSED) {
+        } else if (event == PlayerListener.CLOSED && p == player) {
             player = null;
         }
     }

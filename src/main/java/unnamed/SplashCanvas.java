@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class SplashCanvas 
 extends Canvas implements Runnable
 { 
-  public boolean finished; 
+  public volatile boolean finished; 
   private Font font; 
   private Image logo;    
   private int screenWidth, 
