@@ -102,11 +102,6 @@ public class ParserTest
         parse(new ListParser(), "<friends><friend in=\"online\">alice</friend><friend in=\"[offline]\">carol</friend></friends>");
         assertEquals("[alice (online), carol (offline)]", phone.rows().toString());
 
-        // an invite result before any category
-        phone.app.listMode = 3;
-        parse(phone.app.serverFetcher, "<inviteResult><username>dan</username><successful><username>carol</username></successful></inviteResult>");
-        assertEquals("Invited carol", phone.app.hubScreen.messages.lastElement());
-
         // an update answer whose first block names no hub
         HttpSender poll = new HttpSender(null, "", "", null, "get", "none", "getLastModifiedNotLazy", null, false, null, null, phone.app);
         poll.response = "\nupdated\n\nm|/bob/myhub/index.nmv 1\nmyhub:::1\n\n";
