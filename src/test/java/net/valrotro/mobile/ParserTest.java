@@ -28,6 +28,9 @@ import unnamed.TextUtil;
  */
 public class ParserTest
 {
+    /** A 1x1 picture, base64. */
+    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNgAAAAAgABSK+kcQAAAABJRU5ErkJggg==";
+
     private Phone phone;
 
     @Before
@@ -54,8 +57,7 @@ public class ParserTest
     @Test
     public void aPageWithEntitiesAnInlinePictureAndAPreviousLink() throws Exception
     {
-        String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNgAAAAAgABSK+kcQAAAABJRU5ErkJggg==";
-        parse(new NmlParser(), "<nml>\n<text id=\"hub\">bob/pets &amp; toys</text>\n<img src=\"cat.png\">" + png
+        parse(new NmlParser(), "<nml>\n<text id=\"hub\">bob/pets &amp; toys</text>\n<img src=\"cat.png\">" + PNG
                 + "</img><text onClick=\"load(src=/bob/pets/index.v3.nml)\">Previous</text></nml>");
         assertEquals("[bob/pets & toys, cat.png]", phone.rows().toString());
         assertEquals("bob/pets/index.v3.nml", phone.app.hubScreen.nextIndexPath);
@@ -122,7 +124,7 @@ public class ParserTest
     @Test
     public void aPictureServedWithoutItsLength() throws Exception
     {
-        final byte[] png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNgAAAAAgABSK+kcQAAAABJRU5ErkJggg==");
+        final byte[] png = java.util.Base64.getDecoder().decode(PNG);
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, 0);
