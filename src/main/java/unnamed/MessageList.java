@@ -71,8 +71,7 @@ public final class MessageList
             // we pre-fill a new database with the predefined messages, so deleted ones stay deleted
             int size = messages.size() == 0 ? presetMessages.length : 0;
             for (int i = 0; i < size; i++) {
-                // Presets use their index as key ("0" to "16"), and putIfAbsent leaves any value
-                // already stored under those keys untouched.
+                // Presets use their index as key ("0" to "16").
                 messages.putIfAbsent(String.valueOf(i), presetMessages[i]);
             }
             // fill the list
