@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * The root is either Error or a wrapper element. Reports the name, content and small64 attributes
  * of each treenode below it.
@@ -40,8 +42,7 @@ public final class FunstuffParser extends ResultParser
                 firstMessage = false;
             }
 
-            // event type 2: start tag, 1: end of document
-            if( parser.eventType == 2 && parser.depth > 1 )
+            if( parser.eventType == XmlPullParser.START_TAG && parser.depth > 1 )
             {
                 // depth > 1 skips the outer elements.
                 final String tagName = parser.tagName;
@@ -60,7 +61,7 @@ public final class FunstuffParser extends ResultParser
                     this.notifyItem( name, content, small64, "funstuffparser" );
                 }
             }
-            else if( parser.eventType == 1 )
+            else if( parser.eventType == XmlPullParser.END_DOCUMENT )
                more = false;
         }
         // An aborted request gets no table callback.

@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Parser for hub history XML responses.
  */
@@ -105,9 +107,8 @@ public final class HistoryParser extends ResultParser {
 				notifyItem(historyValue, statusData, avatarData, "historyparser");
 			}
 
-			// Stop parsing when the root element closes (event 3 is an end
-			// tag).
-			if (mp.next() == 3 && mp.name.equals(rootTag)) {
+			// Stop parsing when the root element closes.
+			if (mp.next() == XmlPullParser.END_TAG && mp.name.equals(rootTag)) {
 				parsing = false;
 			}
 		}

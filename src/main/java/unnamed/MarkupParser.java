@@ -4,11 +4,12 @@ import java.io.IOException;
 import java.io.Reader;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Pull parser over kXML 2 for the server's answers. name and tagName both hold the name of the
- * current tag; eventType and depth follow XmlPullParser (1 end of document, 2 start tag, 3 end tag).
+ * current tag; eventType and depth follow XmlPullParser.
  */
 public final class MarkupParser
 {
@@ -58,7 +59,7 @@ public final class MarkupParser
      */
     public final void readStart() throws IOException, ParserException
     {
-        while( next() != 2 && eventType != 1 )
+        while( next() != XmlPullParser.START_TAG && eventType != XmlPullParser.END_DOCUMENT )
             ;
     }
 

@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Reports one item for each text, image or img element and stops at the end tag of the root.
  */
@@ -23,24 +25,23 @@ public final class NmlParser extends ResultParser
         while( more  && ! request.aborted )
         {
             parser.next();
-            // event type 2: start tag, 3: end tag
-            if(parser.eventType == 2)
+            if(parser.eventType == XmlPullParser.START_TAG)
             {
                 String messageText = null;
                 String onClickState = null;
                 String imageText = null;
                 // Consumes events up to the first end tag, so a later matching start tag
                 // overwrites values from an earlier one.
-                while (parser.eventType != 3)
+                while (parser.eventType != XmlPullParser.END_TAG)
                 {
-                    if((parser.eventType == 2) && (parser.tagName.equals("image")))
+                    if((parser.eventType == XmlPullParser.START_TAG) && (parser.tagName.equals("image")))
                     {
                         if(parser.getAttribute( null, "src") != null)
                             imageText = parser.getAttribute( null, "src");
                         if(parser.getAttribute( null, "id") != null)
                             onClickState = parser.getAttribute( null, "id");
                     }
-                    else if((parser.eventType == 2) && (parser.tagName.equals("text")))
+                    else if((parser.eventType == XmlPullParser.START_TAG) && (parser.tagName.equals("text")))
                     {
                         if(parser.getAttribute( null, "id") != null)
                             onClickState = parser.getAttribute( null, "id");
@@ -50,7 +51,7 @@ public final class NmlParser extends ResultParser
                         parser.next();
                         messageText = parser.text();
                     }
-                    else if((parser.eventType == 2) && (parser.tagName.equals("img")))
+                    else if((parser.eventType == XmlPullParser.START_TAG) && (parser.tagName.equals("img")))
                     {
                         String imageSrc = null;
                         if(parser.getAttribute( null, "src") != null)
@@ -73,7 +74,7 @@ public final class NmlParser extends ResultParser
             }
             // End tags of nested elements do not stop parsing, even if they share the root's name
             // at another depth.
-            if(parser.eventType == 3 && parser.tagName.equals(root))
+            if(parser.eventType == XmlPullParser.END_TAG && parser.tagName.equals(root))
                 more = false;
         }
         if( ! request.aborted )
