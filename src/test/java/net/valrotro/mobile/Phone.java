@@ -265,8 +265,23 @@ public final class Phone
         return d instanceof Alert ? ((Alert) d).getString() : null;
     }
 
-    /** Fires the command with that label on the current screen, on the event thread; what it throws is thrown here. */
+    /**
+     * Fires the command with that label on the current screen, on the event thread; what it throws
+     * is thrown here. A screen that is still setting its commands gets a few seconds to offer it.
+     */
     public void command(String label) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50))
+        {
+            if (fire(label))
+            {
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + current());
+    }
+
+    private boolean fire(String label) throws Exception
     {
         final Displayable d = current();
         Vector commands = access().getCurrentUI().getCommandsUI();
@@ -296,10 +311,10 @@ public final class Phone
                 {
                     throw thrown[0];
                 }
-                return;
+                return true;
             }
         }
-        throw new AssertionError("no command " + label + " on " + d);
+        return false;
     }
 
     /**
