@@ -32,7 +32,7 @@ public final class CameraScreen extends Canvas implements CommandListener {
     private String errorMessage = null;
     public boolean snapping = false;
 
-    public CameraScreen(valrotro owner, String logStr, int logLevel) {
+    public CameraScreen(valrotro owner, String mime, int width) {
         this.owner = owner;
         // Platform names containing C66 or S66 get full-screen mode.
         if ((owner.platform.indexOf("C66") != -1) || (owner.platform.indexOf("S66") != -1)) {
@@ -112,7 +112,7 @@ public final class CameraScreen extends Canvas implements CommandListener {
     public final void showErrorAndReturn() {
         closePlayer();
         owner.display.setCurrent(owner.hubScreen);
-        owner.loadScreen = null;
+        owner.cameraScreen = null;
         System.gc();
         owner.hubScreen.refresh();
         owner.hubScreen.messages.addElement(errorMessage);
@@ -199,7 +199,7 @@ public final class CameraScreen extends Canvas implements CommandListener {
                     if ((owner.platform.indexOf("K500") != -1) || (owner.platform.indexOf("W800") != -1)) {
                         stopPreview();
                         closePlayer();
-                        owner.loadScreen = null;
+                        owner.cameraScreen = null;
                     } else if ((owner.platform.indexOf("V800") != -1) || (owner.platform.indexOf("K750") != -1)) {
                         stopPreview();
                     }
@@ -236,7 +236,7 @@ public final class CameraScreen extends Canvas implements CommandListener {
                 if ((owner.platform.indexOf("K500") != -1) || (owner.platform.indexOf("W800") != -1)) {
                     stopPreview();
                     closePlayer();
-                    owner.loadScreen = null;
+                    owner.cameraScreen = null;
                     owner.startIdleTimer();
                 } else if ((owner.platform.indexOf("V800") != -1) || (owner.platform.indexOf("K750") != -1)) {
                     stopPreview();

@@ -1268,7 +1268,7 @@ public class HubScreen extends Canvas implements CommandListener
             }
             else if (c == writeCommand)
             {
-                client.showSearchScreen();
+                client.showMessageEditor();
             }
             else if (c == cameraCommand)
             {

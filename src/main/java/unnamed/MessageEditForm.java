@@ -99,7 +99,7 @@ public final class MessageEditForm
             } else if (c == app.exitCommand) {
                 app.showExitConfirm();
             } else if (c == clearCommand) {
-                app.clearSearch();
+                app.clearMessageEditor();
             }
         } catch (OutOfMemoryError e) {
             app.collectGarbage();

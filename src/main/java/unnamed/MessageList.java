@@ -136,18 +136,18 @@ public final class MessageList
             // list.
             if (c == SELECT_COMMAND) {
                 if (getTitle().equals("Select message")) {
-                    app.showSearch(getString(getSelectedIndex()));
+                    app.showMessageEditor(getString(getSelectedIndex()));
                 }
             } else if (c == helpCommand) {
                 getTitle();
             } else if (c == exitCommand) {
                 app.showMainMenu();
             } else if (c == selectCommand && size() > 0) {
-                app.showSearch(getString(getSelectedIndex()));
+                app.showMessageEditor(getString(getSelectedIndex()));
             } else if (c == deleteCommand && size() > 0) {
                 deleteMessage(getString(getSelectedIndex()));
             } else if (c == backCommand) {
-                app.showSearchScreen();
+                app.showMessageEditor();
             } else if (c == app.exitCommand) {
                 app.showExitConfirm();
             }

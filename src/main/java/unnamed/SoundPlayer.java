@@ -19,7 +19,7 @@ public final class SoundPlayer implements PlayerListener {
     public final String mediaName;
     private Player player;
 
-    public SoundPlayer(valrotro owner, String mediaName, String repeat) {
+    public SoundPlayer(valrotro owner, String mediaName, String secondMediaName) {
         this.owner = owner;
         this.mediaName = mediaName;
 

@@ -67,9 +67,9 @@ public class valrotro extends MIDlet implements
 	public HubScreen hubScreen;
 	private MessageList mainMenu;
 	public LoginForm loginForm;
-	public CameraScreen loadScreen=null;
+	public CameraScreen cameraScreen=null;
 	private MessageList messageMenu;
-	private MessageEditForm searchScreen;
+	private MessageEditForm messageEditor;
 	public HubForm inviteScreen;
 	private GotoPostForm rangeScreen;
 	private SmsSender messageSender;
@@ -358,9 +358,9 @@ public class valrotro extends MIDlet implements
 	{
 		try
 		{
-			if (loadScreen != null)
+			if (cameraScreen != null)
 			{
-				loadScreen.stopPreview();
+				cameraScreen.stopPreview();
 			}
 
 			if (alarmPlayer != null)
@@ -400,9 +400,9 @@ public class valrotro extends MIDlet implements
 				alarmPlayer.stop();
 			}
 			
-			if (loadScreen != null)
+			if (cameraScreen != null)
 			{
-				loadScreen.stopPreview();
+				cameraScreen.stopPreview();
 			}
 
 			if (connections != null)
@@ -606,7 +606,7 @@ public class valrotro extends MIDlet implements
 			sendDummyRequest();
 		}
 		
-		openUrl2(welcomeText, 4);
+		showHubScreen(welcomeText, 4);
 	
 		if (!hasStoredCredentials())
 		{
@@ -946,7 +946,7 @@ public class valrotro extends MIDlet implements
 					hubScreen.hubName=null;
 					hubScreen.showForm();
 
-					clearSearch();
+					clearMessageEditor();
 					draftDirty=false;
 					refreshNeeded=true;
 					hubScreen.saveState();
@@ -1250,7 +1250,7 @@ public class valrotro extends MIDlet implements
 					String user=userName;
 					String space=currentHub;
 					
-					clearSearch();
+					clearMessageEditor();
 					
 					if (pendingMessage != null && pendingMessage.length()>0)
 					{
@@ -1833,7 +1833,7 @@ public class valrotro extends MIDlet implements
 			int baseLen=urlBase.length();
 			int loc;
 			StringBuffer inviteStatus=null;
-			StringBuffer inviteStatus2=null;
+			StringBuffer inviteFailures=null;
 
 			if (listMode==0 && hubScreen.offset==0 || listMode==4)
 			{
@@ -1862,19 +1862,19 @@ public class valrotro extends MIDlet implements
 					}
 					else if (hubScreen.iconAt(i)!=null && hubScreen.iconAt(i).equals("failed"))
 					{
-						if (inviteStatus2==null)
-							inviteStatus2=new StringBuffer("Failed to send an invite ");
+						if (inviteFailures==null)
+							inviteFailures=new StringBuffer("Failed to send an invite ");
 						else
-							inviteStatus2.append(",");
+							inviteFailures.append(",");
 							
-						inviteStatus2.append(hubScreen.labelAt(i));
+						inviteFailures.append(hubScreen.labelAt(i));
 					}
 					else if (hubScreen.iconAt(i)!=null && (hubScreen.iconAt(i).equals("self") || hubScreen.iconAt(i).equals("owner")))
 					{
-						if (inviteStatus2==null)
-							inviteStatus2=new StringBuffer(hubScreen.labelAt(i)+" is already a member");
+						if (inviteFailures==null)
+							inviteFailures=new StringBuffer(hubScreen.labelAt(i)+" is already a member");
 						else
-							inviteStatus2.append(", "+hubScreen.labelAt(i)+" is already a member");
+							inviteFailures.append(", "+hubScreen.labelAt(i)+" is already a member");
 					}
 				}
 				else if (listMode==0 && field.indexOf("#")!=-1)
@@ -2013,12 +2013,12 @@ public class valrotro extends MIDlet implements
 			{
 				String message=null;
 	
-				if (inviteStatus != null && inviteStatus2 != null)
-					message=inviteStatus.toString()+"......"+inviteStatus2.toString();
-				else if (inviteStatus != null && inviteStatus2 == null)
+				if (inviteStatus != null && inviteFailures != null)
+					message=inviteStatus.toString()+"......"+inviteFailures.toString();
+				else if (inviteStatus != null && inviteFailures == null)
 					message=inviteStatus.toString();
-				else if (inviteStatus == null && inviteStatus2 != null)
-					message=inviteStatus2.toString();
+				else if (inviteStatus == null && inviteFailures != null)
+					message=inviteFailures.toString();
 				
 				hubScreen.messages.addElement(message);
 				
@@ -2094,14 +2094,14 @@ public class valrotro extends MIDlet implements
 		messageText=title;
 	}
 	
-	public final void openUrl2(String url, int mode)
+	public final void showHubScreen(String title, int mode)
 	{
 		if (hubScreen == null)
 		{
 			try
 			{
-				hubScreen = new HubScreen(url,this,mode);
-				hubScreen.title=url;
+				hubScreen = new HubScreen(title,this,mode);
+				hubScreen.title=title;
 				hubScreen.setText("");
 				hubScreen.initLayout();
 				hubScreen.load();
@@ -2115,12 +2115,12 @@ public class valrotro extends MIDlet implements
 		{
 			if (display.getCurrent() != hubScreen)
 			{
-				hubScreen.title=url;
+				hubScreen.title=title;
 				hubScreen.setMode(mode);
 			}
 			else
 			{
-				hubScreen.title=url;
+				hubScreen.title=title;
 				hubScreen.setMode(mode);
 			}	
 		}
@@ -2169,20 +2169,20 @@ public class valrotro extends MIDlet implements
 	
 	public final void showCamera(String mime, int width)
 	{
-		if (loadScreen == null)
+		if (cameraScreen == null)
 		{
 			pendingTitle=mime;
-			loadScreen = new CameraScreen(this, pendingTitle, width);
+			cameraScreen = new CameraScreen(this, pendingTitle, width);
 		}
 		else
 		{
-			loadScreen.startPreview();
-			loadScreen.snapping=false;
+			cameraScreen.startPreview();
+			cameraScreen.snapping=false;
 		}
 
 		if (width!=-1)
 		{
-			display.setCurrent(loadScreen);
+			display.setCurrent(cameraScreen);
 		}
 	}
 	
@@ -2387,9 +2387,9 @@ public class valrotro extends MIDlet implements
 		sendRequest(null, settings.getValue("valrotro URL"), commands, null, "get", "none", action, null,false, null, null);
 	}
 	
-	public final void sendRequest(ResultParser parser, String url, String commands, String data, String type, String encType, String action, byte[] bytes, boolean validateLevel, String name, Hashtable params)
+	public final void sendRequest(ResultParser parser, String url, String commands, String data, String type, String encType, String action, byte[] bytes, boolean hasFile, String name, Hashtable params)
 	{
-		HttpSender request = new HttpSender(parser, url, commands, data, type, encType, action, bytes, validateLevel, name, params, this);
+		HttpSender request = new HttpSender(parser, url, commands, data, type, encType, action, bytes, hasFile, name, params, this);
 		enqueueRequest(request);
 	}
 	
@@ -2885,7 +2885,7 @@ public class valrotro extends MIDlet implements
 		}
 	}
 
-	public final void removeFriendsHub(String removeoff, String userNameWithSpace)
+	public final void removeFriendsHub(String exp, String owner)
 	{
 		String commands, server, data;
 		String type;
@@ -2894,12 +2894,12 @@ public class valrotro extends MIDlet implements
 
 		server=settings.getValue("valrotro Server");
 		String ticket=settings.getValue("Ticket");
-		commands="?hdlr=removeFriendsValrotro&owner="+userNameWithSpace+"&exp="+removeoff+"&ticket="+ticket;
+		commands="?hdlr=removeFriendsValrotro&owner="+owner+"&exp="+exp+"&ticket="+ticket;
 
 		type="post";
 		encType="form";
 		action="deleteExperience";
-		data="exp="+removeoff+"&user="+userName;
+		data="exp="+exp+"&user="+userName;
 
 		HttpSender request = new HttpSender
 		(
@@ -2974,10 +2974,10 @@ public class valrotro extends MIDlet implements
 		display.setCurrent(alert, inviteScreen);
 	}
 	
-	public final void showSearch(String searchName)
+	public final void showMessageEditor(String message)
 	{
-		showSearchScreen();
-		searchScreen.setText(searchName);
+		showMessageEditor();
+		messageEditor.setText(message);
 	}
 	
 	public final void itemStateChanged(Item changed)
@@ -3163,7 +3163,7 @@ public class valrotro extends MIDlet implements
 			{
 				if (hasStoredCredentials())
 				{
-					openUrl2(welcomeText, 4);
+					showHubScreen(welcomeText, 4);
 				}
 			}
 			else if (command == Alert.DISMISS_COMMAND)
@@ -3195,16 +3195,16 @@ public class valrotro extends MIDlet implements
 		}
 	}
 	
-	public final void saveDraft(String url, boolean setRetriesImmediate)
+	public final void saveDraft(String storeName, boolean quiet)
 	{
-		int version=hubScreen.draftVersion(url);
+		int version=hubScreen.draftVersion(storeName);
 		
 		if (version > 0)
 		{
-			url=url+"."+version;
+			storeName=storeName+"."+version;
 		}
 
-		RecordStoreCache store=new RecordStoreCache(url);
+		RecordStoreCache store=new RecordStoreCache(storeName);
 		store.replaceAll(hubScreen.draftData());
 
 		try
@@ -3212,14 +3212,14 @@ public class valrotro extends MIDlet implements
 			store.save();
 			hubScreen.showForm();
 
-			int prefixIndex=url.indexOf("net.msg.");
-			String draftName=url.substring(prefixIndex+"net.msg.".length(),url.length());
+			int prefixIndex=storeName.indexOf("net.msg.");
+			String draftName=storeName.substring(prefixIndex+"net.msg.".length(),storeName.length());
 
 			hubScreen.emptyFlag=0;
 			display.setCurrent(hubScreen);
 			draftDirty=false;
 			
-			if (!setRetriesImmediate)
+			if (!quiet)
 			{
 				hubScreen.messages.addElement(draftName+" has been saved to drafts ");
 				hubScreen.showStatusLayer();
@@ -3262,14 +3262,14 @@ public class valrotro extends MIDlet implements
 		inviteScreen.fillDefaultTo();
 	}
 
-	public final void showSearchScreen()
+	public final void showMessageEditor()
 	{
-		if (searchScreen==null)
+		if (messageEditor==null)
 		{
-			searchScreen=new MessageEditForm(this);
+			messageEditor=new MessageEditForm(this);
 		}
 
-		display.setCurrent(searchScreen);
+		display.setCurrent(messageEditor);
 	}
 
 	public final void showNameForm(String title)
@@ -3304,11 +3304,11 @@ public class valrotro extends MIDlet implements
 		display.setCurrent(rangeScreen);
 	}
 
-	public final void clearSearch()
+	public final void clearMessageEditor()
 	{
-		if (searchScreen != null)
+		if (messageEditor != null)
 		{
-			searchScreen.setText("");
+			messageEditor.setText("");
 		}
 	}
 	
