@@ -80,14 +80,14 @@ public final class HttpSender {
         // >>> 1 already yields 0..2^31-1, so abs never gets a negative value. For example, -1 >>>
         // 1 is 2147483647.
         int rand = Math.abs(random.nextInt() >>> 1);
-        String postVar2 = "&randomInt=" + rand;
+        String randomParam = "&randomInt=" + rand;
         // Uses ? when the path has no query yet, and & otherwise.
         if (path.indexOf("?") == -1) {
-            postVar2 = "?randomInt=" + rand;
+            randomParam = "?randomInt=" + rand;
         }
         // This changes the field itself, so each connect() call appends one more randomInt
         // parameter.
-        path += postVar2;
+        path += randomParam;
         connection = (HttpConnection) Connector.open(baseUrl + path, Connector.READ_WRITE, false);
         try {
             performRequest(handler, baseUrl, path, body, method, encoding, action, payload, hasFile, fileName, formFields, this, connection);

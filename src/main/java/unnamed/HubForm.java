@@ -580,30 +580,30 @@ public final class HubForm extends Form implements CommandListener,
 		// Start from the original name and replace invalid characters.
 		String modString = hub;
 		// Stays set while the current character matches no allowed character.
-		boolean isAllowed = true;
+		boolean notAllowed = true;
 
 		// Inspect the original input one character at a time.
-		char[] names = hub.toCharArray();
+		char[] chars = hub.toCharArray();
 		// String.replace swaps every occurrence of a character at once, and the length is
 		// preserved. For example, "my hub!" becomes "my_hub_".
-		for (int n = 0; n < names.length; n++) {
+		for (int n = 0; n < chars.length; n++) {
 			// Read the current character under inspection.
-			char c = names[n];
+			char c = chars[n];
 			// Compare against the allowed alphabet.
 			for (int i = 0; i < ALPHABET.length; i++) {
 				// A match clears the flag, marking the character as allowed.
 				if (c == ALPHABET[i]) {
-					isAllowed = false;
+					notAllowed = false;
 					break;
 				}
 			}
 
 			// Replace disallowed characters with underscores.
-			if (isAllowed) {
+			if (notAllowed) {
 				modString = modString.replace(c, '_');
 			}
 			// Reset the flag for the next character.
-			isAllowed = true;
+			notAllowed = true;
 		}
 
 		// Return the sanitized name.

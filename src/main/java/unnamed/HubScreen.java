@@ -581,9 +581,9 @@ public class HubScreen extends Canvas implements CommandListener
         return marker == -1 ? label : label.substring(0, marker);
     }
 
-    public final void storeEntry(String key, String a, String b)
+    public final void storeEntry(String key, String value, String extra)
     {
-        entries.put(key, (a == null ? "" : a) + (b == null ? "" : "|" + b));
+        entries.put(key, (value == null ? "" : value) + (extra == null ? "" : "|" + extra));
     }
 
     public final void selectList(int listId)
@@ -1003,7 +1003,7 @@ public class HubScreen extends Canvas implements CommandListener
     public final void openVersion(String hub, String resource)
     {
         String[] split = new String[2];
-        TextUtil.splitHostPath(hub, client.userName, split);
+        TextUtil.splitOwnerHub(hub, client.userName, split);
         client.fetchVersion(split[0], resource, split[1]);
     }
 
@@ -1100,7 +1100,7 @@ public class HubScreen extends Canvas implements CommandListener
             path = (String) selectedRow()[URL];
         }
         String[] split = new String[2];
-        TextUtil.splitHostPath(path, client.userName, split);
+        TextUtil.splitOwnerHub(path, client.userName, split);
         return split;
     }
 
@@ -1174,7 +1174,7 @@ public class HubScreen extends Canvas implements CommandListener
         {
             String url = (String) selectedRow()[URL];
             String[] split = new String[2];
-            TextUtil.splitHostPath(title, client.userName, split);
+            TextUtil.splitOwnerHub(title, client.userName, split);
             pushHistory(mode, title, null, pendingTitle, emptyFlag);
             working();
             client.fetchVersion(split[0], url.substring(url.indexOf("] ") + 2, url.indexOf('|')), split[1]);

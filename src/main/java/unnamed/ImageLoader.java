@@ -43,7 +43,6 @@ public final class ImageLoader {
 	public final void load(int imageIndex) {
 		if (this.errorItem == null) {
 			(new Thread() {
-				private final ImageLoader loader = ImageLoader.this;
 				public String userName = ImageLoader.this.client.userName; 
 
 				public final void run() {
@@ -51,27 +50,27 @@ public final class ImageLoader {
 						ImageLoader.this.client.hubScreen.showStatusText("Loading Image");
 						boolean isCached = false;
 						if (ImageLoader.this.client.hubScreen != null) {
-							isCached = ImageLoader.this.client.hubScreen.hasCachedImage(loader.imageUrl);
+							isCached = ImageLoader.this.client.hubScreen.hasCachedImage(ImageLoader.this.imageUrl);
 						}
 						if (isCached) {
-							if (loader.reloading) {
-								loader.image = ImageLoader.this.client.hubScreen.resolveSource(loader.imageUrl);
-								ImageLoader.this.client.hubScreen.loadedImage = loader.image;
+							if (ImageLoader.this.reloading) {
+								ImageLoader.this.image = ImageLoader.this.client.hubScreen.resolveSource(ImageLoader.this.imageUrl);
+								ImageLoader.this.client.hubScreen.loadedImage = ImageLoader.this.image;
 								try {
-									ImageLoader.this.client.hubScreen.showImage(loader.image, false);
+									ImageLoader.this.client.hubScreen.showImage(ImageLoader.this.image, false);
 								}
 								catch(IOException e) {
 									e.printStackTrace();
 								}
-							} else if (loader.imageUrl.indexOf("profile/photo_largethumb") != -1) {
-								ImageLoader.this.client.hubScreen.showPhoto((byte[]) null, ImageLoader.this.client.hubScreen.resolveSource(loader.imageUrl));
+							} else if (ImageLoader.this.imageUrl.indexOf("profile/photo_largethumb") != -1) {
+								ImageLoader.this.client.hubScreen.showPhoto((byte[]) null, ImageLoader.this.client.hubScreen.resolveSource(ImageLoader.this.imageUrl));
 								ImageLoader.this.client.hubScreen.refresh();
 								ImageLoader.this.client.hubScreen.setMode(12);
 								ImageLoader.this.client.hubScreen.flush();
 							} else {
-								loader.image = ImageLoader.this.client.hubScreen.resolveSource(loader.imageUrl);
+								ImageLoader.this.image = ImageLoader.this.client.hubScreen.resolveSource(ImageLoader.this.imageUrl);
 								try {
-									ImageLoader.this.client.hubScreen.showImage(loader.image, false);
+									ImageLoader.this.client.hubScreen.showImage(ImageLoader.this.image, false);
 								}
 								catch(IOException e) {
 									e.printStackTrace();
@@ -81,16 +80,15 @@ public final class ImageLoader {
 							return;
 						} else {
 							if (ImageLoader.this.source.indexOf(" ") != -1) {
-								int i1 = ImageLoader.this.source.indexOf(":", 5);
-								int i2 = ImageLoader.this.source.indexOf("]");
-								if (i1 != -1 && i2 != -1) {
-									String s = ImageLoader.this.source.substring(0, i1) + ImageLoader.this.source.substring(i2 + 1, ImageLoader.this.source.length());
-									ImageLoader.this.source = s;
+								int colon = ImageLoader.this.source.indexOf(":", 5);
+								int bracket = ImageLoader.this.source.indexOf("]");
+								if (colon != -1 && bracket != -1) {
+									ImageLoader.this.source = ImageLoader.this.source.substring(0, colon) + ImageLoader.this.source.substring(bracket + 1, ImageLoader.this.source.length());
 								}
 							}
 							ImageLoader.this.image = fetchImage(ImageLoader.this.source);
 						}
-					} catch (IOException ioexception1) {
+					} catch (IOException e) {
 						ImageLoader.this.client.hubScreen.setStatus("can't load image");
 						return;
 					} catch (Exception exception) {
@@ -98,7 +96,7 @@ public final class ImageLoader {
 						return;
 					}
 					if (ImageLoader.this.image != null) {
-						if (loader.reloading) {
+						if (ImageLoader.this.reloading) {
 							ImageLoader.this.client.hubScreen.loadedImage = ImageLoader.this.image;
 							try {
 								ImageLoader.this.client.hubScreen.showImage(ImageLoader.this.image, false);
@@ -108,18 +106,18 @@ public final class ImageLoader {
 							catch(IOException e) {
 								e.printStackTrace();
 							}
-						} else if (loader.imageUrl.indexOf(userName + "/profile/photo") != -1 && loader.imageUrl.indexOf("profile/photo_largethumb") == -1) {
+						} else if (ImageLoader.this.imageUrl.indexOf(userName + "/profile/photo") != -1 && ImageLoader.this.imageUrl.indexOf("profile/photo_largethumb") == -1) {
 							ImageLoader.this.client.hubScreen.showPhoto(userName, ImageLoader.this.client.hubScreen.portraitBytes);
-						} else if (loader.imageUrl.indexOf("profile/photo_largethumb") != -1) {
+						} else if (ImageLoader.this.imageUrl.indexOf("profile/photo_largethumb") != -1) {
 							ImageLoader.this.client.hubScreen.showPhoto(ImageLoader.this.client.hubScreen.portraitBytes, (Image) null);
 							ImageLoader.this.client.hubScreen.setMode(12);
-						} else if (loader.imageUrl.indexOf(userName + "_l_image") != -1) {
+						} else if (ImageLoader.this.imageUrl.indexOf(userName + "_l_image") != -1) {
 							try {
 								ImageLoader.this.client.hubScreen.showImage(ImageLoader.this.image, false);
 							} catch(IOException e) {
 								e.printStackTrace();
 							}
-						} else if (loader.imageUrl.indexOf(userName + "_p_image") != -1) {
+						} else if (ImageLoader.this.imageUrl.indexOf(userName + "_p_image") != -1) {
 							try {
 								ImageLoader.this.client.hubScreen.showImage(ImageLoader.this.image, false);
 							} catch(IOException e) {
@@ -131,7 +129,7 @@ public final class ImageLoader {
 							} catch(IOException e) {
 								e.printStackTrace();
 							}
-						} else if (!loader.reloading) {
+						} else if (!ImageLoader.this.reloading) {
 							try {
 								ImageLoader.this.client.hubScreen.showImage(ImageLoader.this.image, false);
 							} catch(IOException e) {
@@ -139,17 +137,17 @@ public final class ImageLoader {
 							}
 						}
 
-						ImageLoader.this.client.hubScreen.showImage(loader.imageUrl, ImageLoader.this.image);
-						loader.reloading = false;
+						ImageLoader.this.client.hubScreen.showImage(ImageLoader.this.imageUrl, ImageLoader.this.image);
+						ImageLoader.this.reloading = false;
 					} else {
 						ImageLoader.this.errorItem = new StringItem(null, "This image could not be loaded");
-						if (loader.imageUrl.indexOf(userName + "_l_image") != -1) {
+						if (ImageLoader.this.imageUrl.indexOf(userName + "_l_image") != -1) {
 							try {
 								ImageLoader.this.client.hubScreen.showImage(ImageLoader.this.image, false);
 							} catch(IOException e) {
 								e.printStackTrace();
 							}
-						} else if (loader.imageUrl.indexOf(userName + "_p_image") != -1) {
+						} else if (ImageLoader.this.imageUrl.indexOf(userName + "_p_image") != -1) {
 							try {
 								ImageLoader.this.client.hubScreen.showImage(ImageLoader.this.image, false);
 							} catch(IOException e) {
@@ -225,9 +223,9 @@ public final class ImageLoader {
 	}
 
 	// Scales an image to fit within 32x32 pixels, copying one pixel at a time
-	public final static Image thumbnail (Image image1) {
-		int origSizeW = image1.getWidth();
-		int origSizeH = image1.getHeight();
+	public final static Image thumbnail (Image image) {
+		int origSizeW = image.getWidth();
+		int origSizeH = image.getHeight();
 		int sizeW = 32;
 		int sizeH;
 
@@ -242,7 +240,7 @@ public final class ImageLoader {
 		for (int startY = 0; startY < sizeH; startY ++) {
 			for (int i = 0; i < sizeW; i++) {
 				g.setClip(i, startY, 1, 1);
-				g.drawImage(image1, i - (i * origSizeW) / sizeW, startY - (startY * origSizeH) / sizeH, Graphics.TOP|Graphics.LEFT);
+				g.drawImage(image, i - (i * origSizeW) / sizeW, startY - (startY * origSizeH) / sizeH, Graphics.TOP|Graphics.LEFT);
 			}
 		}
 

@@ -108,8 +108,7 @@ public final class MessageList
         Hashtable ht = messages.values;
         for (Enumeration e = ht.keys() ; e.hasMoreElements() ;) {
             String key = (String)e.nextElement();
-            String text;
-            if ((text = (String)ht.get(key)).equals(message)) {
+            if (ht.get(key).equals(message)) {
                 ht.remove(key);
             }
         }

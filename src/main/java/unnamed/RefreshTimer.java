@@ -38,23 +38,13 @@ public final class RefreshTimer {
 		// Create the timer task that forwards ticks back to this timer.
 		TimerTask task = new TimerTask() {
 			/**
-			 * Timer that will process the current tick.
-			 */
-			private final RefreshTimer t;
-
-			{
-				// Capture the enclosing timer instance.
-				t = RefreshTimer.this;
-			}
-
-			/**
 			 * Forwards each tick to the timer refresh handler.
 			 */
 			public final void run() {
 				// Runs on the Timer's own thread. The first tick fires at once, but active starts
 				// false, so ticks do nothing until a caller sets it. periodMillis must be
 				// positive, because java.util.Timer rejects other periods.
-				tick(t);
+				tick(RefreshTimer.this);
 			}
 		};
 

@@ -129,15 +129,15 @@ public final class SettingsStore
     }
     
     /**
-     * Removes only the first key that contains buddyPin, taken in Hashtable enumeration order.
+     * Removes only the first key that contains name, taken in Hashtable enumeration order.
      */
-    private Object removeMatching(final String buddyPin)
+    private Object removeMatching(final String name)
     {
         final Enumeration storeKeys = this.values.keys();
         while(storeKeys.hasMoreElements())
         {
             final String storeKey = (String)storeKeys.nextElement();
-            if(storeKey.indexOf( buddyPin ) != -1)
+            if(storeKey.indexOf( name ) != -1)
             {
                 if(this.buddyOrder != null)
                     this.buddyOrder.removeElement( storeKey );
@@ -152,7 +152,7 @@ public final class SettingsStore
      * space is compared. Example: "x 123|v" gives key "123". Every record must contain '|', or
      * substring throws. Returns true on a match even when nothing was deleted.
      */
-    public final boolean deleteMatchingRecords( final String buddyPin )
+    public final boolean deleteMatchingRecords( final String name )
     {
         boolean found = false;
         RecordEnumeration enumeration = null;
@@ -169,16 +169,16 @@ public final class SettingsStore
                 final String storedRecord = new String(record);
                 final int separatorPos = storedRecord.indexOf('|');
                 final String keyPart = storedRecord.substring(0, separatorPos);
-                int bracketPos = keyPart.indexOf(' ');
+                int spacePos = keyPart.indexOf(' ');
                 String storeKey = null;
-                if(bracketPos == -1)
+                if(spacePos == -1)
                     storeKey = keyPart.substring(0, separatorPos);
                 else
-                    storeKey = keyPart.substring(bracketPos + 1, separatorPos);
-                if(buddyPin.indexOf( storeKey ) != -1 || storeKey.indexOf( buddyPin ) != -1)
+                    storeKey = keyPart.substring(spacePos + 1, separatorPos);
+                if(name.indexOf( storeKey ) != -1 || storeKey.indexOf( name ) != -1)
                 {
                     // The stored record goes only when an in-memory entry was removed too.
-                    if(removeMatching(buddyPin) != null)
+                    if(removeMatching(name) != null)
                         store.deleteRecord(id);
                     found = true;
                 }

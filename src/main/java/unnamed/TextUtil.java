@@ -135,27 +135,27 @@ public final class TextUtil
 
     /**
      * Cuts at the first ':' before looking for '/'. Example: "h/p:80" gives {"h", "p"}, and "p"
-     * gives {hpDefault, "p"}.
+     * gives {defaultOwner, "p"}.
      */
-    public static final void splitHostPath(final String gateway, final String hpDefault, final String hp[])
+    public static final void splitOwnerHub(final String title, final String defaultOwner, final String split[])
     {
-        final int pos1 = gateway.indexOf(":");
+        final int pos1 = title.indexOf(":");
         int pos2 = -1;
-        String newGateway = null;
+        String ownerHub = null;
         if(pos1 != -1)
-            newGateway = gateway.substring(0, pos1);
+            ownerHub = title.substring(0, pos1);
         else
-            newGateway = gateway;
-        pos2 = newGateway.indexOf( "/" );
+            ownerHub = title;
+        pos2 = ownerHub.indexOf( "/" );
         if( pos2 != -1)
         {
-            hp[0] = newGateway.substring(0, pos2);
-            hp[1] = newGateway.substring(pos2 + 1, newGateway.length());
+            split[0] = ownerHub.substring(0, pos2);
+            split[1] = ownerHub.substring(pos2 + 1, ownerHub.length());
         }
         else
         {
-            hp[0] = hpDefault;
-            hp[1] = newGateway;
+            split[0] = defaultOwner;
+            split[1] = ownerHub;
         }
     }
 

@@ -244,17 +244,9 @@ public class valrotro extends MIDlet implements
 	
 	private void registerPush()
 	{
-		String pushKey = "MIDlet-Push-1";
-		String push1 = getAppProperty(pushKey);
-
-		if (push1 != null)
-			push1.length();
- 
-		String connection = pushUrl;
-
 		try 
 		{
-			PushRegistry.registerConnection(connection, className, pushSender);
+			PushRegistry.registerConnection(pushUrl, className, pushSender);
 		} 
 		catch (SecurityException se) 
 		{
@@ -501,9 +493,9 @@ public class valrotro extends MIDlet implements
 		if (storedPass==null || storedPass.length()==0)
 			storedPass=userPassword;
 		
-		String ticket2=getAppProperty("valrotro.ticket");
-		if (ticket2==null || ticket2.length()==0)
-			ticket2=ticket;
+		String storedTicket=getAppProperty("valrotro.ticket");
+		if (storedTicket==null || storedTicket.length()==0)
+			storedTicket=ticket;
 
 		String serverUrl=getAppProperty("valrotro-server-URL");
 		if (serverUrl==null || serverUrl.length()==0)
@@ -526,7 +518,7 @@ public class valrotro extends MIDlet implements
 		settings.putIfAbsent("valrotro URL",valrotroUrl);
 		settings.putIfAbsent("valrotro Secure URL",secureUrl);
 		settings.putIfAbsent("User name",storedUser);
-		settings.putIfAbsent("Ticket",ticket2);
+		settings.putIfAbsent("Ticket",storedTicket);
 		settings.putIfAbsent("valrotro Server",serverUrl);
 		settings.putIfAbsent("User password",storedPass);
 		settings.putIfAbsent("ID",String.valueOf(id));
@@ -1011,11 +1003,11 @@ public class valrotro extends MIDlet implements
 					String header="<Ticket>";
 					int begin=response.indexOf("<Ticket>");
 					int end=response.indexOf("</Ticket>");
-					String ticket2=response.substring(begin+header.length(),end);
+					String newTicket=response.substring(begin+header.length(),end);
 
-					ticket2=TicketEncoder.encode(ticket2);
+					newTicket=TicketEncoder.encode(newTicket);
 					
-					settings.put("Ticket",ticket2);
+					settings.put("Ticket",newTicket);
 					
 					// update the stored settings
 					hubScreen.persist(settings);
@@ -1457,8 +1449,7 @@ public class valrotro extends MIDlet implements
 					
 					if (currentHub.indexOf("/")!=-1)
 					{
-						String currentHub2=currentHub.trim();
-						dataUrl="/"+currentHub2+imageUrl;
+						dataUrl="/"+currentHub.trim()+imageUrl;
 					}
 					else
 					{
@@ -2433,9 +2424,9 @@ public class valrotro extends MIDlet implements
 		String action="myStuffPost";
 		attachmentName=null;
 
-		Hashtable params2=new Hashtable();
-		params2.put("titleParam",hubScreen.itemName);
-		params2.put("thumbName",hubScreen.itemName);
+		Hashtable params=new Hashtable();
+		params.put("titleParam",hubScreen.itemName);
+		params.put("thumbName",hubScreen.itemName);
 
 		byte[] bytes=null;
 		String fileName=null;
@@ -2473,7 +2464,7 @@ public class valrotro extends MIDlet implements
 			bytes,
 			true,
 			fileName,
-			params2,
+			params,
 			this
 		);
 		enqueueRequest(request);
@@ -2681,7 +2672,7 @@ public class valrotro extends MIDlet implements
 			String id = inviteScreen.getTo();
 
 			String[] split = new String[2];
-			TextUtil.splitHostPath(name, userName, split);
+			TextUtil.splitOwnerHub(name, userName, split);
 			display.setCurrent(hubScreen);
 			hubScreen.showStatusText("Inviting friends");
 			hubScreen.startProgress();
@@ -3048,7 +3039,7 @@ public class valrotro extends MIDlet implements
 	{
 		String[] split=new String[2];
 		
-		TextUtil.splitHostPath(hubScreen.title,userName,split);
+		TextUtil.splitOwnerHub(hubScreen.title,userName,split);
 
 		if (rangeScreen.startVersion.getString() != null && 
 				rangeScreen.startVersion.getString().length()>0 &&
