@@ -843,7 +843,7 @@ public class HubScreen extends Canvas implements CommandListener
 
     public final void showPhoto(String user, byte[] data)
     {
-        showPhoto(data, (Image) null);
+        showPhoto(data, null);
     }
 
     public final void refresh()

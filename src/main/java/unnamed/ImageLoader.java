@@ -63,7 +63,7 @@ public final class ImageLoader {
 									e.printStackTrace();
 								}
 							} else if (ImageLoader.this.imageUrl.indexOf("profile/photo_largethumb") != -1) {
-								ImageLoader.this.client.hubScreen.showPhoto((byte[]) null, ImageLoader.this.client.hubScreen.resolveSource(ImageLoader.this.imageUrl));
+								ImageLoader.this.client.hubScreen.showPhoto(null, ImageLoader.this.client.hubScreen.resolveSource(ImageLoader.this.imageUrl));
 								ImageLoader.this.client.hubScreen.refresh();
 								ImageLoader.this.client.hubScreen.setMode(12);
 								ImageLoader.this.client.hubScreen.flush();
@@ -109,7 +109,7 @@ public final class ImageLoader {
 						} else if (ImageLoader.this.imageUrl.indexOf(userName + "/profile/photo") != -1 && ImageLoader.this.imageUrl.indexOf("profile/photo_largethumb") == -1) {
 							ImageLoader.this.client.hubScreen.showPhoto(userName, ImageLoader.this.client.hubScreen.portraitBytes);
 						} else if (ImageLoader.this.imageUrl.indexOf("profile/photo_largethumb") != -1) {
-							ImageLoader.this.client.hubScreen.showPhoto(ImageLoader.this.client.hubScreen.portraitBytes, (Image) null);
+							ImageLoader.this.client.hubScreen.showPhoto(ImageLoader.this.client.hubScreen.portraitBytes, null);
 							ImageLoader.this.client.hubScreen.setMode(12);
 						} else if (ImageLoader.this.imageUrl.indexOf(userName + "_l_image") != -1) {
 							try {

@@ -73,7 +73,7 @@ public final class TextUtil
     }
 
     /**
-     * Returns null when "###" is absent. Otherwise skips valrotro.BRACKET_LENGTH characters from
+     * Returns null when "###" is absent. Otherwise skips valrotro.MARKER_LENGTH characters from
      * the start of the marker.
      */
     public static final String afterMarker( String theString)
@@ -81,7 +81,7 @@ public final class TextUtil
         String lastpart = null;
         final int pos = theString.indexOf( "###" );
         if( pos != -1 )
-            lastpart = theString.substring( pos + valrotro.BRACKET_LENGTH, theString.length() );
+            lastpart = theString.substring( pos + valrotro.MARKER_LENGTH, theString.length() );
         return lastpart;
     }
 
@@ -103,7 +103,7 @@ public final class TextUtil
         final int pos1 = theString.indexOf( "###" );
         final int pos2 = theString.indexOf( "]]]" );
         if( ( pos1 != -1 ) && ( pos2 != -1 ) )
-            middlepart = theString.substring( pos2 + valrotro.BRACKET_LENGTH, pos1 );
+            middlepart = theString.substring( pos2 + valrotro.MARKER_LENGTH, pos1 );
         return middlepart;
     }
 

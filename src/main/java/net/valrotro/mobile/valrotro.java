@@ -198,7 +198,7 @@ public class valrotro extends MIDlet implements
 	public Command exitCommand;
 	private Command backCommand;
 	
-	public static final int BRACKET_LENGTH="[[[".length();
+	public static final int MARKER_LENGTH="[[[".length();
 
 	private Alert nokiaAlert;
 	private boolean alertShown=false;
@@ -1427,7 +1427,7 @@ public class valrotro extends MIDlet implements
 		
 			imageCounter=0;
 			hubScreen.collectGarbage();
-			hubScreen.setStatus((String)null);
+			hubScreen.setStatus(null);
 			String baseUrl=settings.getValue("valrotro URL");
 			String dataUrl;
 			
@@ -1509,7 +1509,7 @@ public class valrotro extends MIDlet implements
 		
 			imageCounter=0;
 			hubScreen.collectGarbage();
-			hubScreen.setStatus((String)null);
+			hubScreen.setStatus(null);
 			baseUrl=hubBaseUrl;
 
 			for (int i=0;i<layerSize;i++)
@@ -1729,7 +1729,7 @@ public class valrotro extends MIDlet implements
 					}
 					else
 					{
-						hubScreen.setMenuItem(i,entry,(Image)null,(Image)null);
+						hubScreen.setMenuItem(i,entry,null,null);
 					}
 				}
 				
@@ -1761,7 +1761,7 @@ public class valrotro extends MIDlet implements
 				}
 				else
 				{
-					hubScreen.setMenuItem(i, hubScreen.labelAt(i), (Image)null, (Image)null);
+					hubScreen.setMenuItem(i, hubScreen.labelAt(i), null, null);
 				}
 			}
 			
@@ -1787,7 +1787,7 @@ public class valrotro extends MIDlet implements
 				hubScreen.pendingDraft=false;
 			}
 	
-			hubScreen.setStatus((String)null);
+			hubScreen.setStatus(null);
 			markUpdated(currentHub);
 			return;
 		}
@@ -1898,7 +1898,7 @@ public class valrotro extends MIDlet implements
 					}
 					else
 					{
-						hubScreen.setMenuItem(i, field, (Image)null, (Image)null);
+						hubScreen.setMenuItem(i, field, null, null);
 					}
 				}
 				else if (listMode==0)
@@ -1922,7 +1922,7 @@ public class valrotro extends MIDlet implements
 					}
 					else
 					{
-						hubScreen.setMenuItem(i, field, (Image)null, (Image)null);
+						hubScreen.setMenuItem(i, field, null, null);
 					}
 				}
 				else if (listMode==4 && hubScreen.mode != 22) // buddy list
@@ -2019,7 +2019,7 @@ public class valrotro extends MIDlet implements
 			{
 				hubScreen.collectGarbage();
 			}	
-			hubScreen.setStatus((String)null);
+			hubScreen.setStatus(null);
 			return;
 		}
 
@@ -2728,7 +2728,7 @@ public class valrotro extends MIDlet implements
 			Alert alert = new Alert("Sorry", "You need to specify a name for your nub.", null, null);
 			alert.setTimeout(Alert.FOREVER);
 			display.setCurrent(alert, inviteScreen);
-			hubScreen.setStatus((String)null);
+			hubScreen.setStatus(null);
 			return;
 		}
 
@@ -2737,7 +2737,7 @@ public class valrotro extends MIDlet implements
 			Alert alert = new Alert("Sorry", "The email address is invalid.", null, null);
 			alert.setTimeout(Alert.FOREVER);
 			display.setCurrent(alert, inviteScreen);
-			hubScreen.setStatus((String)null);
+			hubScreen.setStatus(null);
 			return;
 		}
 
