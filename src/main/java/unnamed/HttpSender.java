@@ -125,9 +125,6 @@ public final class HttpSender {
                 if (httpSender.aborted) {
                     return;
                 }
-                if (httpSender.aborted) {
-                    return;
-                }
                 // Headers are set before any stream is opened, because HttpConnection accepts
                 // setRequestMethod and setRequestProperty only in its setup state.
                 if (method.equals("post")) {

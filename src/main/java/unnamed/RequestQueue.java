@@ -39,7 +39,7 @@ public final class RequestQueue implements Runnable
         {
             ++this.requestCounter;
             sender.retryCount = this.requestCounter;
-            HttpSender dummy = null;
+            HttpSender queued = null;
             // The worker removes finished requests meanwhile, so the pending list is walked under
             // its lock.
             if( sender.action.equals("getLastModifiedNotLazy" ) || sender.action.equals("getLastModified" ) ) synchronized( this.pending )
@@ -47,14 +47,13 @@ public final class RequestQueue implements Runnable
                 final Enumeration e = this.pending.elements();
                 while( e.hasMoreElements() )
                 {
-                    dummy = (HttpSender)e.nextElement();
-                    if( ( dummy.action.equals("getLastModifiedNotLazy" ) && sender.action.equals("getLastModifiedNotLazy" ) ) || ( dummy.action.equals("getLastModified" ) && sender.action.equals("getLastModified" ) ) )
+                    queued = (HttpSender)e.nextElement();
+                    if( ( queued.action.equals("getLastModifiedNotLazy" ) && sender.action.equals("getLastModifiedNotLazy" ) ) || ( queued.action.equals("getLastModified" ) && sender.action.equals("getLastModified" ) ) )
                         return this.requestCounter;
                 }
             }
             this.pending.addElement( sender );
 
-            final int counter = this.pending.size();
             // Only the change from empty to one entry wakes the worker. While entries remain, the
             // worker loops without waiting.
             if( this.pending.size() == 1 )

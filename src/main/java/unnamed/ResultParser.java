@@ -65,7 +65,6 @@ public abstract class ResultParser {
 	public final void notifyItem(String data, String statusData,
 			String imgData, String parserStr) {
 		for (int i = 0; i < listeners.size(); i++) {
-			// Called once per parsed item, despite the callback name.
 			valrotro c = (valrotro) listeners.elementAt(i);
 			// Notify the client that a parsed item is available.
 			c.onParsedItem(data, statusData, imgData, parserStr);
@@ -75,14 +74,14 @@ public abstract class ResultParser {
 	/**
 	 * Broadcasts a completed parsed list.
 	 *
-	 * @param table parser identifier
+	 * @param parserStr parser identifier
 	 * @param parsedTable parsed hashtable
 	 */
-	public final void notifyTable(String table, Hashtable parsedTable) {
+	public final void notifyTable(String parserStr, Hashtable parsedTable) {
 		for (int i = 0; i < listeners.size(); i++) {
 			valrotro c = (valrotro) listeners.elementAt(i);
 			// Notify the client that the parser result table is ready.
-			c.onListParsed(table, parsedTable);
+			c.onListParsed(parserStr, parsedTable);
 		}
 	}
 }
