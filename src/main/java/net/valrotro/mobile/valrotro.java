@@ -2235,9 +2235,9 @@ public class valrotro extends MIDlet implements
 		requestQueue.isTimedOut();
 	}
 	
-	public final void fetchList(int range)
+	public final void fetchList(int mode)
 	{
-		listMode=range;
+		listMode=mode;
 
 		requestList("view");
 	}
