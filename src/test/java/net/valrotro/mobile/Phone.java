@@ -269,16 +269,9 @@ public final class Phone
      * Fires the command with that label on the current screen, on the event thread; what it throws
      * is thrown here. A screen that is still setting its commands gets a few seconds to offer it.
      */
-    public void command(String label) throws Exception
+    public void command(final String label) throws Exception
     {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50))
-        {
-            if (fire(label))
-            {
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label + " on " + current());
+        await("the command " + label, () -> fire(label), 5000);
     }
 
     private boolean fire(String label) throws Exception
