@@ -192,8 +192,9 @@ public final class ImageLoader {
 			} else {
 				// the length is not known in advance (e.g. chunked): read to the end of the stream
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				for (int b = dis.read(); b != -1; b = dis.read()) {
-					bytes.write(b);
+				byte block[] = new byte[1024];
+				for (int n = dis.read(block); n != -1; n = dis.read(block)) {
+					bytes.write(block, 0, n);
 				}
 				raw = bytes.toByteArray();
 			}
